@@ -23,6 +23,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.FilterQueryProvider;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -109,7 +110,7 @@ public class PromotionListActivity extends AppActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			((PromotionAdapter) lstPromotions.getAdapter()).getFilter()
+			((PromotionAdapter) ((HeaderViewListAdapter) lstPromotions.getAdapter()).getWrappedAdapter()).getFilter()
 					.filter(s);
 		}
 
@@ -930,6 +931,11 @@ public class PromotionListActivity extends AppActivity {
 		v = findViewById(R.id.btnCategory);
 		if (v != null) {
 			btnCategory = (Button) v;
+		}
+
+		v = findViewById(R.id.edtQuery);
+		if (v != null) {
+			((TextView) v).addTextChangedListener(filterTextWatcher);
 		}
 
 		// The layout must contain lstPromotions, because the load-more footer is added to it here.
