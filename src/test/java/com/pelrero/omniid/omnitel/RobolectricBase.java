@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import omniid.server.OmniIdServer;
@@ -49,12 +50,17 @@ public abstract class RobolectricBase {
 	}
 
 	@Before
-	public void setUpApp() throws Exception {
+	public void setUpApp() {
 		prepare(msisdn());
 	}
 
-	public void prepare(String msisdn) throws Exception {
-		server = OmniIdServer.start(PORT, msisdn);
+	/** Starts the server anew (after tearDownApp, to give it another msisdn) on a fresh DB. */
+	public void prepare(String msisdn) {
+		try {
+			server = OmniIdServer.start(PORT, msisdn);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 		new File(DB_FOLDER).mkdirs();
 		new File(DB_FOLDER + "db.db").delete();
 		ReflectionHelpers.setStaticField(DB.class, "mInstance", null);
