@@ -1,0 +1,111 @@
+package com.pelrero.omniid.omnitel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.pelrero.omniid.omnitel.activities.PromotionActivity;
+import com.pelrero.omniid.omnitel.activities.PromotionScreensTest;
+import com.pelrero.omniid.omnitel.activities.list.PromotionsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+/** J16 and J17: the map's markers in each mode, and the offers listed at a tapped marker. */
+public class MapsActivityTest extends RobolectricBase {
+
+	@Before
+	public void syncUser() {
+		PromotionScreensTest.sync();
+	}
+
+	private MapView map(Intent extras) {
+		return launch(MapsActivity.class, extras.setClass(app, MapsActivity.class)).findViewById(R.id.map);
+	}
+
+	private static List<Marker> markers(MapView map) {
+		List<Marker> markers = new ArrayList<>();
+		for (Overlay overlay : map.getOverlays())
+			markers.add((Marker) overlay);
+		return markers;
+	}
+
+	private static String place(double lat, double lng) {
+		return String.format("%.4f %.4f", lat, lng);
+	}
+
+	/** The places of the map's markers, sorted. */
+	private static String places(MapView map) {
+		TreeSet<String> places = new TreeSet<>();
+		for (Marker marker : markers(map))
+			places.add(place(marker.getPosition().getLatitude(), marker.getPosition().getLongitude()));
+		return places.toString();
+	}
+
+	private static String center(MapView map) {
+		return "[" + place(map.getMapCenter().getLatitude(), map.getMapCenter().getLongitude()) + "]";
+	}
+
+	/** The places of the filials with these ids, sorted, as the synced DB holds them. */
+	private static String filials(Integer... ids) {
+		TreeSet<String> places = new TreeSet<>();
+		for (int id : ids) {
+			Cursor filial = DB.getInstance().getMapFilial(id);
+			places.add(place(Utils.getCursorDouble(filial, "lat"), Utils.getCursorDouble(filial, "lng")));
+		}
+		return places.toString();
+	}
+
+	@Test
+	public void eachMapModePlacesTheFilialsOfItsPromotions() {
+		assertEquals(filials(1, 2, 3, 4, 5), places(map(new Intent().putExtra("map_mode", 1))));
+		assertEquals(filials(4, 5, 8), places(map(new Intent().putExtra("map_mode", 2).putExtra("category", 3))));
+		// One promotion's map starts at its nearest filial.
+		MapView map = map(new Intent().putExtra("map_mode", 3).putExtra("promotion", 7));
+		assertEquals(filials(6, 7), places(map));
+		assertEquals(filials(6), center(map));
+		assertEquals(filials(4, 5), places(map(new Intent().putExtra("map_mode", 4).putExtra("query", "kino"))));
+		assertEquals(filials(), places(map(new Intent().putExtra("map_mode", 4).putExtra("query", "k"))));
+
+		map = map(new Intent().putExtra("map_mode", 5).putExtra("promotion", 1).putExtra("filial", 2));
+		assertEquals(filials(1, 2), places(map));
+		assertEquals(filials(2), center(map));
+	}
+
+	@Test
+	public void tappedMarkerListsTheOffersOfItsCategoryAtThatPoint() {
+		MapView map = map(new Intent().putExtra("map_mode", 2).putExtra("category", 4));
+		assertEquals(filials(1, 2, 6, 7), places(map));
+		Cursor filial = DB.getInstance().getMapFilial(1);
+		GeoPoint point = new GeoPoint(Utils.getCursorDouble(filial, "lat"), Utils.getCursorDouble(filial, "lng"));
+		for (Marker marker : markers(map))
+			if (marker.getPosition().equals(point))
+				((Marker.OnMarkerClickListener) ReflectionHelpers.getField(marker, "mOnMarkerClickListener")).onMarkerClick(marker, map);
+
+		Intent intent = nextStarted();
+		assertEquals(PromotionsActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(4, intent.getIntExtra("category", 0));
+		ListView list = launch(PromotionsActivity.class, intent).findViewById(R.id.lstPromotions);
+		// Filial 1 also has promotions 1 and 2 of the same partner, in category 1 only.
+		assertEquals(1, list.getChildCount());
+		assertEquals("", texts(list));
+
+		shadowOf(list).performItemClick(0);
+		Intent details = nextStarted();
+		assertEquals(PromotionActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(3, details.getIntExtra("promotion_id", 0));
+		assertEquals(1, details.getIntExtra("filial_id", 0));
+	}
+}
