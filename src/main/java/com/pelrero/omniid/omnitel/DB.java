@@ -861,7 +861,7 @@ public class DB {
 
 				sql= "select  Promotion.*,Promotion.id as _id,Partner.title as partner_title,Partner.email as partner_email,Partner.phone as partner_phone,Category.title as category_title,Category.image as category_image,Filial.id as filial_id,Filial.address as address,City.id as city,City.title as city_title,";
 			} else {
-				sql = "select  Promotion.*,Promotion.id as _id,Partner.title as partner_title,Partner.email as partner_email,Partner.phone as partner_phone,Category.title as category_title,Category.image as category_image,Filial.id as filial_id,Filial.address as address,(select City.title from city AS City where City.id = Filial.city_id) as city_title,";
+				sql = "select  Promotion.*,Promotion.id as _id,Partner.title as partner_title,Partner.email as partner_email,Partner.phone as partner_phone,Category.title as category_title,Category.image as category_image,Filial.id as filial_id,Filial.address as address,";
 			}
 
 			sql += "Filial.lat as lat,Filial.lng as lng, "+DistanceUtils.buildDistanceQuery(MainActivity.latitude, MainActivity.longitude, "Filial")+" as distance ";

@@ -21,8 +21,9 @@ import java.util.List;
 /** J20: push registration and messages through the C2DM stand-in. */
 public class C2DMReceiverTest extends RobolectricBase {
 
-	/** Runs a service intent as the system would, and waits for the IntentService's thread. */
+	/** Runs the service the manifest picks for the intent, and waits for its worker thread. */
 	private void deliver(Intent intent, java.util.function.BooleanSupplier done) {
+		assertEquals(C2DMReceiver.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
 		Robolectric.buildService(C2DMReceiver.class, intent).create().startCommand(0, 1);
 		waitFor(done);
 	}
@@ -31,12 +32,14 @@ public class C2DMReceiverTest extends RobolectricBase {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	private Notification push(String count, String promotionId, int posted) {
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+	/** Hands a message to the receiver as the push service would, and gives its notification. */
+	private Notification push(String count, String promotionId) {
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
 		message.putExtra("promotion_count", count);
 		message.putExtra("promotion_id", promotionId);
-		deliver(message, () -> notifications().size() == posted);
-		return notifications().get(posted - 1);
+		deliver(message, () -> notifications().size() == 1);
+		return notifications().get(0);
 	}
 
 	private String token() {
@@ -59,13 +62,19 @@ public class C2DMReceiverTest extends RobolectricBase {
 	}
 
 	@Test
-	public void singleAndCountedPushesGiveTheirTextsAndTheTapOpensThePromotion() throws Exception {
+	public void countedAndSinglePushesGiveTheirTextsAndTheTapOpensThePromotion() throws Exception {
 		tearDownApp();
 		prepare("+37060000001");
 		app.getSharedPreferences("omniid", 0).edit().putBoolean("licence_agreement", true).commit();
 		app.getSharedPreferences("OmniID", 0).edit().putBoolean("firstBoot", false).commit();
 
-		Notification single = push("1", "2", 1);
+		Notification counted = push("3", "");
+		assertEquals("Jūsų laukia 3 pasiūlymai.", counted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent countedTap = shadowOf(counted.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), countedTap.getComponent().getClassName());
+		assertFalse(countedTap.hasExtra("promotion_id"));
+
+		Notification single = push("1", "2");
 		assertEquals("Jūsų laukia naujas pasiūlymas.", single.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		single.contentIntent.send();
 		Intent tap = nextStarted();
@@ -77,11 +86,5 @@ public class C2DMReceiverTest extends RobolectricBase {
 		Intent promotion = nextStarted();
 		assertEquals(PromotionActivity.class.getName(), promotion.getComponent().getClassName());
 		assertEquals(2, promotion.getIntExtra("promotion_id", 0));
-
-		Notification counted = push("3", "", 2);
-		assertEquals("Jūsų laukia 3 pasiūlymai.", counted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Intent countedTap = shadowOf(counted.contentIntent).getSavedIntent();
-		assertEquals(MainActivity.class.getName(), countedTap.getComponent().getClassName());
-		assertFalse(countedTap.hasExtra("promotion_id"));
 	}
 }

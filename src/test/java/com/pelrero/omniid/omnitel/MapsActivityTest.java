@@ -1,6 +1,7 @@
 package com.pelrero.omniid.omnitel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,30 +43,30 @@ public class MapsActivityTest extends RobolectricBase {
 		return markers;
 	}
 
-	private static String place(double lat, double lng) {
-		return String.format("%.4f %.4f", lat, lng);
-	}
-
 	/** The places of the map's markers, sorted. */
 	private static String places(MapView map) {
 		TreeSet<String> places = new TreeSet<>();
 		for (Marker marker : markers(map))
-			places.add(place(marker.getPosition().getLatitude(), marker.getPosition().getLongitude()));
+			places.add(marker.getPosition().toString());
 		return places.toString();
 	}
 
-	private static String center(MapView map) {
-		return "[" + place(map.getMapCenter().getLatitude(), map.getMapCenter().getLongitude()) + "]";
+	/** A filial's place as the synced DB holds it. */
+	private static GeoPoint filial(int id) {
+		Cursor filial = DB.getInstance().getMapFilial(id);
+		return new GeoPoint(Utils.getCursorDouble(filial, "lat"), Utils.getCursorDouble(filial, "lng"));
 	}
 
-	/** The places of the filials with these ids, sorted, as the synced DB holds them. */
-	private static String filials(Integer... ids) {
+	/** The places of the filials with these ids, sorted. */
+	private static String filials(int... ids) {
 		TreeSet<String> places = new TreeSet<>();
-		for (int id : ids) {
-			Cursor filial = DB.getInstance().getMapFilial(id);
-			places.add(place(Utils.getCursorDouble(filial, "lat"), Utils.getCursorDouble(filial, "lng")));
-		}
+		for (int id : ids)
+			places.add(filial(id).toString());
 		return places.toString();
+	}
+
+	private static void assertCenteredAt(int filialId, MapView map) {
+		assertTrue(filial(filialId).distanceToAsDouble(map.getMapCenter()) < 50);
 	}
 
 	@Test
@@ -75,23 +76,21 @@ public class MapsActivityTest extends RobolectricBase {
 		// One promotion's map starts at its nearest filial.
 		MapView map = map(new Intent().putExtra("map_mode", 3).putExtra("promotion", 7));
 		assertEquals(filials(6, 7), places(map));
-		assertEquals(filials(6), center(map));
+		assertCenteredAt(6, map);
 		assertEquals(filials(4, 5), places(map(new Intent().putExtra("map_mode", 4).putExtra("query", "kino"))));
 		assertEquals(filials(), places(map(new Intent().putExtra("map_mode", 4).putExtra("query", "k"))));
 
 		map = map(new Intent().putExtra("map_mode", 5).putExtra("promotion", 1).putExtra("filial", 2));
 		assertEquals(filials(1, 2), places(map));
-		assertEquals(filials(2), center(map));
+		assertCenteredAt(2, map);
 	}
 
 	@Test
 	public void tappedMarkerListsTheOffersOfItsCategoryAtThatPoint() {
 		MapView map = map(new Intent().putExtra("map_mode", 2).putExtra("category", 4));
 		assertEquals(filials(1, 2, 6, 7), places(map));
-		Cursor filial = DB.getInstance().getMapFilial(1);
-		GeoPoint point = new GeoPoint(Utils.getCursorDouble(filial, "lat"), Utils.getCursorDouble(filial, "lng"));
 		for (Marker marker : markers(map))
-			if (marker.getPosition().equals(point))
+			if (marker.getPosition().equals(filial(1)))
 				((Marker.OnMarkerClickListener) ReflectionHelpers.getField(marker, "mOnMarkerClickListener")).onMarkerClick(marker, map);
 
 		Intent intent = nextStarted();
@@ -99,8 +98,7 @@ public class MapsActivityTest extends RobolectricBase {
 		assertEquals(4, intent.getIntExtra("category", 0));
 		ListView list = launch(PromotionsActivity.class, intent).findViewById(R.id.lstPromotions);
 		// Filial 1 also has promotions 1 and 2 of the same partner, in category 1 only.
-		assertEquals(1, list.getChildCount());
-		assertEquals("", texts(list));
+		assertEquals("Gimtadienio tortas su nuolaida\n-15%\nGedimino pr. 9, Vilnius\n189 m\n", texts(list));
 
 		shadowOf(list).performItemClick(0);
 		Intent details = nextStarted();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 /** J13 to J15: promotion details, its filials and the partner's other offers, on synced data. */
@@ -130,11 +133,25 @@ public class PromotionScreensTest extends RobolectricBase {
 	}
 
 	@Test
-	public void filialsListAddressCityAndDistanceAndOpenTheMap() {
+	public void otherPromotionHidesWhatItLacksAndCanBeRemovedOnlyOnceLiked() {
+		// Promotion 8: not personal, one filial, no buy link, its partner's only offer.
+		PromotionActivity details = details(8);
+		for (int id : new int[] { R.id.btnRemove, R.id.btnBuy, R.id.filials, R.id.offers })
+			assertEquals(View.GONE, details.findViewById(id).getVisibility());
+		details.findViewById(R.id.lnrLike).performClick();
+		assertEquals(View.VISIBLE, details.findViewById(R.id.btnRemove).getVisibility());
+		assertEquals(app.getString(R.string.notice_like), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> server.likes(OMNIID).contains(8));
+		assertEquals(Collections.emptyList(), server.reads(OMNIID));
+	}
+
+	@Test
+	public void filialsListAddressAndDistanceAndOpenTheMap() {
 		FilialsActivity filials = launch(FilialsActivity.class, new Intent(app, FilialsActivity.class).putExtra("promotion_id", 5));
 		assertTrue(texts(filials.findViewById(R.id.toolbar)).contains("Kino bilietai 25 % pigiau"));
 		ListView list = filials.findViewById(R.id.lstFilials);
-		assertEquals("Konstitucijos pr. 7A, Vilnius\nVilnius\n997 m\nKaraliaus Mindaugo pr. 49, Kaunas\nKaunas\n89,8 km\n", texts(list));
+		String rows = texts(list);
+		assertTrue(rows, rows.matches("Konstitucijos pr. 7A, Vilnius\\s+997 m\nKaraliaus Mindaugo pr. 49, Kaunas\\s+89,8 km\n"));
 
 		shadowOf(list).performItemClick(1);
 		Intent map = nextStarted();

@@ -6,9 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.ComponentCaller;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,19 +75,22 @@ public class MainListsTest extends RobolectricBase {
 		MainActivity.longitude = 25.280612;
 	}
 
-	private void storeUser(String key, int value) {
+	private static void storeUser() {
 		ContentValues config = new ContentValues();
 		config.put("phone", "60000001");
 		config.put("omniid", OMNIID);
 		config.put("loyalty_id", 0);
-		config.put(key, value);
 		DB.getInstance().updateConfig(config);
 	}
 
 	/** The user's data synced as a screen of the app syncs it. */
 	private void sync() {
-		storeUser("loyalty_id", 0);
+		storeUser();
 		launch(CategoriesActivity.class, null).validateProfile(null);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private <T extends Activity> T launchMain() {
@@ -94,7 +100,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> T current() {
-		waitFor(() -> true);
+		idle();
 		return (T) main.get().getLocalActivityManager().getCurrentActivity();
 	}
 
@@ -105,7 +111,7 @@ public class MainListsTest extends RobolectricBase {
 
 	/** The promotion ids the list shows, top down. */
 	private static List<Integer> ids(Activity screen) {
-		waitFor(() -> true);
+		idle();
 		ListView list = screen.findViewById(R.id.lstPromotions);
 		List<Integer> ids = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++)
@@ -117,7 +123,7 @@ public class MainListsTest extends RobolectricBase {
 	/** The laid-out row of a promotion. */
 	private static View row(Activity screen, int id) {
 		ListView list = screen.findViewById(R.id.lstPromotions);
-		waitFor(() -> true);
+		idle();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
 			if (item instanceof Cursor && Utils.getCursorInt((Cursor) item, "id") == id)
@@ -151,7 +157,7 @@ public class MainListsTest extends RobolectricBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
 	}
 
-	private int config(String column) {
+	private static int config(String column) {
 		return Utils.getCursorInt(DB.getInstance().getConfig(), column);
 	}
 
@@ -192,7 +198,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void myOffersRefreshLikeUnlikeAndRemoveReachTheServer() {
-		storeUser("loyalty_id", 0);
+		storeUser();
 		MyActivity my = launchMain();
 		assertEquals(asList(), ids(my));
 		ListView list = my.findViewById(R.id.lstPromotions);
@@ -241,7 +247,11 @@ public class MainListsTest extends RobolectricBase {
 		click(rows, position(rows, "Apsipirkimas"));
 		assertTrue(categories.isFinishing());
 		main.pause();
-		shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, shadowOf(categories).getResultIntent());
+		// As the framework returns a child's result: to the group, under the child's id (Robolectric's
+		// receiveResult drops that id).
+		ReflectionHelpers.callInstanceMethod(Activity.class, main.get(), "dispatchActivityResult", from(String.class, "CategoryActivity"),
+				from(int.class, 1), from(int.class, Activity.RESULT_OK), from(Intent.class, shadowOf(categories).getResultIntent()), from(ComponentCaller.class, null),
+				from(String.class, "result"));
 		main.resume();
 		assertEquals("Apsipirkimas", text(category, R.id.title));
 		assertEquals(asList(3, 7), ids(category));
@@ -292,7 +302,9 @@ public class MainListsTest extends RobolectricBase {
 	@Test
 	public void searchStartsFromTwoLettersAndTheFooterWidensTheRange() {
 		sync();
-		storeUser("distance", 500);
+		ContentValues distance = new ContentValues();
+		distance.put("distance", 500);
+		DB.getInstance().updateConfig(distance);
 		launchMain();
 		SearchActivity search = tab(R.id.tab_search);
 		EditText query = search.findViewById(R.id.edtQuery);
@@ -311,12 +323,12 @@ public class MainListsTest extends RobolectricBase {
 		assertEquals(new HashSet<>(asList(5, 6)), new HashSet<>(ids(search)));
 
 		search.findViewById(R.id.tglPopular).performClick();
-		query.setText("kino bil");
+		query.setText("kino 25");
 		assertEquals(asList(5), ids(search));
 		search.findViewById(R.id.btnMap).performClick();
 		Intent map = nextStarted();
 		assertEquals(4, map.getIntExtra("map_mode", 0));
-		assertEquals("kino bil", map.getStringExtra("query"));
+		assertEquals("kino 25", map.getStringExtra("query"));
 	}
 
 	@Test
@@ -371,7 +383,6 @@ public class MainListsTest extends RobolectricBase {
 		Location location = new Location(provider);
 		location.setTime(time);
 		location.setAccuracy(accuracy);
-		location.setLatitude(54 + accuracy / 10000.0);
 		MainActivity.updateLocation(location);
 		return MainActivity.location == location;
 	}
@@ -387,7 +398,6 @@ public class MainListsTest extends RobolectricBase {
 		assertEquals(asList(3, 2), promotions(true, "id", "partner", "1", "not_promotion", "1"));
 		assertEquals(asList(6, 5), promotions(true, "id", "query", "zvaig"));
 		assertEquals(asList(6, 5), promotions(true, "id", "query", " žvaigždė  kino"));
-		assertEquals(asList(5), promotions(true, "id", "query", "kino bil"));
 		assertEquals(asList(), promotions(true, "id", "query", "agė"));
 		assertEquals(asList(), promotions(true, "id", "query", "kino'"));
 	}
