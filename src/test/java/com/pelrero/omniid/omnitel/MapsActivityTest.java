@@ -29,7 +29,7 @@ public class MapsActivityTest extends RobolectricBase {
 
 	@Before
 	public void syncUser() {
-		PromotionScreensTest.sync();
+		syncKnownUser();
 	}
 
 	private MapView map(Intent extras) {

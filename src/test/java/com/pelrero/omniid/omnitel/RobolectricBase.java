@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
+import com.pelrero.omniid.omnitel.activities.list.CategoriesActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,10 @@ public abstract class RobolectricBase {
 
 	protected OmniIdServer server;
 	protected Application app;
+
+	/** A user whom the server knows: classic card, personal promotions 1, 4 and 5. */
+	public static final String KNOWN_PHONE = "60000001";
+	public static final long KNOWN_OMNIID = 81000000001L;
 
 	/** The msisdn the operator's network tells the server, or null as on WiFi. */
 	protected String msisdn() {
@@ -73,6 +80,21 @@ public abstract class RobolectricBase {
 	public void tearDownApp() {
 		if (server != null)
 			server.stop();
+	}
+
+	/** Stores a user in the config as a validation would. */
+	protected static void storeUser(String phone, long omniid, int loyaltyId) {
+		ContentValues config = new ContentValues();
+		config.put("phone", phone);
+		config.put("omniid", omniid);
+		config.put("loyalty_id", loyaltyId);
+		DB.getInstance().updateConfig(config);
+	}
+
+	/** Stores the known user and syncs core data and personal promotions as a screen of the app does. */
+	protected void syncKnownUser() {
+		storeUser(KNOWN_PHONE, KNOWN_OMNIID, 0);
+		launch(CategoriesActivity.class, null).validateProfile(null);
 	}
 
 	protected void setOperator(String code) {

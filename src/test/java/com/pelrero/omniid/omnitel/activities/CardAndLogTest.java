@@ -36,10 +36,8 @@ public class CardAndLogTest extends RobolectricBase {
 	}
 
 	private void storeUser(int loyaltyId, int days) {
+		storeUser(KNOWN_PHONE, KNOWN_OMNIID, loyaltyId);
 		ContentValues config = new ContentValues();
-		config.put("phone", "60000001");
-		config.put("omniid", 81000000001L);
-		config.put("loyalty_id", loyaltyId);
 		config.put("loyalty_upgrade_at", days);
 		DB.getInstance().updateConfig(config);
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import com.pelrero.omniid.omnitel.activities.todo.PartnerPromotionsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,21 +29,9 @@ import java.util.HashMap;
 
 /** J13 to J15: promotion details, its filials and the partner's other offers, on synced data. */
 public class PromotionScreensTest extends RobolectricBase {
-	public static final long OMNIID = 81000000001L;
-
-	/** Stores the known user 60000001 and syncs core data and personal promotions as the app does. */
-	public static void sync() {
-		ContentValues config = new ContentValues();
-		config.put("phone", "60000001");
-		config.put("omniid", OMNIID);
-		config.put("loyalty_id", 0);
-		DB.getInstance().updateConfig(config);
-		Robolectric.buildActivity(FilialsActivity.class).setup().get().validateProfile(null);
-	}
-
 	@Before
 	public void syncUser() {
-		sync();
+		syncKnownUser();
 	}
 
 	private PromotionActivity details(int promotionId) {
@@ -82,23 +68,23 @@ public class PromotionScreensTest extends RobolectricBase {
 		for (String value : new String[] { ">1+1<", ">kavai<", ">Antras kavos puodelis nemokamai<", ">Kavinė „Saulėgrąža“<", "Galioja iki 2099-12-31<" })
 			assertTrue(value, html.contains(value));
 		assertFalse(html.contains("||"));
-		waitFor(() -> server.reads(OMNIID).contains(1));
+		waitFor(() -> server.reads(KNOWN_OMNIID).contains(1));
 		assertEquals(1, column(1, "is_read"));
 
 		details.findViewById(R.id.lnrLike).performClick();
-		waitFor(() -> server.likes(OMNIID).contains(1));
+		waitFor(() -> server.likes(KNOWN_OMNIID).contains(1));
 		assertEquals(1, column(1, "is_liked"));
 		details.findViewById(R.id.lnrLike).performClick();
-		waitFor(() -> server.unlikes(OMNIID).contains(1));
+		waitFor(() -> server.unlikes(KNOWN_OMNIID).contains(1));
 		assertEquals(0, column(1, "is_liked"));
 
 		remove(details, R.id.btnRemovePromotion);
-		waitFor(() -> server.removals(OMNIID).contains(1));
+		waitFor(() -> server.removals(KNOWN_OMNIID).contains(1));
 		assertEquals(2, personalCount());
 
 		// Promotion 5 of partner 3 is liked and personal: removing the partner drops it.
 		remove(details(5), R.id.btnRemovePartner);
-		waitFor(() -> server.removedPartners(OMNIID).contains(3));
+		waitFor(() -> server.removedPartners(KNOWN_OMNIID).contains(3));
 		assertEquals(1, personalCount());
 		assertEquals(0, column(5, "is_liked"));
 	}
@@ -108,7 +94,7 @@ public class PromotionScreensTest extends RobolectricBase {
 		PromotionActivity details = details(5);
 		Intent share = tap(details, R.id.btnShare).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Kino bilietai 25 % pigiau -25% bilietams", share.getStringExtra(Intent.EXTRA_SUBJECT));
-		waitFor(() -> server.shares(OMNIID).contains(5));
+		waitFor(() -> server.shares(KNOWN_OMNIID).contains(5));
 		assertEquals(server.getBase() + "pasiulymai/5/pirkti", tap(details, R.id.btnBuy).getDataString());
 		assertEquals("tel:+37052000003", tap(details, R.id.call).getDataString());
 		Intent mail = tap(details, R.id.email).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -141,8 +127,8 @@ public class PromotionScreensTest extends RobolectricBase {
 		details.findViewById(R.id.lnrLike).performClick();
 		assertEquals(View.VISIBLE, details.findViewById(R.id.btnRemove).getVisibility());
 		assertEquals(app.getString(R.string.notice_like), ShadowToast.getTextOfLatestToast());
-		waitFor(() -> server.likes(OMNIID).contains(8));
-		assertEquals(Collections.emptyList(), server.reads(OMNIID));
+		waitFor(() -> server.likes(KNOWN_OMNIID).contains(8));
+		assertEquals(Collections.emptyList(), server.reads(KNOWN_OMNIID));
 	}
 
 	@Test
@@ -177,7 +163,7 @@ public class PromotionScreensTest extends RobolectricBase {
 
 		int row = shadowOf(list).findIndexOfItemContainingText("Dienos pietūs pigiau");
 		list.getChildAt(row).findViewById(R.id.lnrStar).performClick();
-		waitFor(() -> server.likes(OMNIID).contains(2));
+		waitFor(() -> server.likes(KNOWN_OMNIID).contains(2));
 		assertEquals(1, column(2, "is_liked"));
 
 		shadowOf(list).performItemClick(row);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
@@ -45,14 +44,6 @@ public class StartupFlowTest extends RobolectricBase {
 	private String alert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-	}
-
-	private void storeUser(String phone, long omniid, int loyaltyId) {
-		ContentValues config = new ContentValues();
-		config.put("phone", phone);
-		config.put("omniid", omniid);
-		config.put("loyalty_id", loyaltyId);
-		DB.getInstance().updateConfig(config);
 	}
 
 	@Test

@@ -55,7 +55,6 @@ import java.util.List;
 /** J9 to J12, J21, J22: the main app's tabs and lists on data synced from the stub server. */
 @Config(qualifiers = "h1000dp")
 public class MainListsTest extends RobolectricBase {
-	private static final long OMNIID = 81000000001L;
 
 	private ActivityController<MainAppActivity> main;
 
@@ -73,20 +72,6 @@ public class MainListsTest extends RobolectricBase {
 		MainActivity.location = null;
 		MainActivity.latitude = 54.687554;
 		MainActivity.longitude = 25.280612;
-	}
-
-	private static void storeUser() {
-		ContentValues config = new ContentValues();
-		config.put("phone", "60000001");
-		config.put("omniid", OMNIID);
-		config.put("loyalty_id", 0);
-		DB.getInstance().updateConfig(config);
-	}
-
-	/** The user's data synced as a screen of the app syncs it. */
-	private void sync() {
-		storeUser();
-		launch(CategoriesActivity.class, null).validateProfile(null);
 	}
 
 	private static void idle() {
@@ -175,7 +160,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void mainAppHostsTheTabsAndOpensTheIncomingPromotion() {
-		sync();
+		syncKnownUser();
 		main = Robolectric.buildActivity(MainAppActivity.class, new Intent(app, MainAppActivity.class).putExtra("promotion_id", 5)).setup();
 		Intent promotion = nextStarted();
 		assertEquals(PromotionActivity.class.getName(), promotion.getComponent().getClassName());
@@ -198,7 +183,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void myOffersRefreshLikeUnlikeAndRemoveReachTheServer() {
-		storeUser();
+		storeUser(KNOWN_PHONE, KNOWN_OMNIID, 0);
 		MyActivity my = launchMain();
 		assertEquals(asList(), ids(my));
 		ListView list = my.findViewById(R.id.lstPromotions);
@@ -210,7 +195,7 @@ public class MainListsTest extends RobolectricBase {
 
 		row(my, 4).findViewById(R.id.lnrStar).performClick();
 		row(my, 5).findViewById(R.id.lnrStar).performClick();
-		waitFor(() -> server.likes(OMNIID).equals(asList(4)) && server.unlikes(OMNIID).equals(asList(5)));
+		waitFor(() -> server.likes(KNOWN_OMNIID).equals(asList(4)) && server.unlikes(KNOWN_OMNIID).equals(asList(5)));
 
 		row(my, 1).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnRemovePromotion).performClick();
@@ -218,14 +203,14 @@ public class MainListsTest extends RobolectricBase {
 		row(my, 5).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnRemovePartner).performClick();
 		assertEquals(asList(4), ids(my));
-		waitFor(() -> server.removals(OMNIID).equals(asList(1)) && server.removedPartners(OMNIID).equals(asList(3)));
+		waitFor(() -> server.removals(KNOWN_OMNIID).equals(asList(1)) && server.removedPartners(KNOWN_OMNIID).equals(asList(3)));
 		assertTrue(server.user("60000001").isLiked(4));
 		assertEquals(asList(4), server.user("60000001").getPersonal());
 	}
 
 	@Test
 	public void searchWithinMyOffersKeepsToThemAndTheMapShowsThem() {
-		sync();
+		syncKnownUser();
 		MyActivity my = launchMain();
 		my.findViewById(R.id.tglNew).performClick();
 		assertEquals(asList(5, 4, 1), ids(my));
@@ -238,7 +223,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void pickedCategoryListsItsOffersInRangeAndCountsTheOnesFurther() {
-		sync();
+		syncKnownUser();
 		launchMain();
 		CategoryActivity category = tab(R.id.tab_categories);
 		Intent picker = nextStarted();
@@ -272,7 +257,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void cityPickerOffersAllNearestAndOtherCities() {
-		sync();
+		syncKnownUser();
 		launchMain();
 		CategoryActivity category = tab(R.id.tab_categories);
 		category.findViewById(R.id.tglNew).performClick();
@@ -301,7 +286,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void searchStartsFromTwoLettersAndTheFooterWidensTheRange() {
-		sync();
+		syncKnownUser();
 		ContentValues distance = new ContentValues();
 		distance.put("distance", 500);
 		DB.getInstance().updateConfig(distance);
@@ -333,7 +318,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void locationFixReordersTheNearList() {
-		sync();
+		syncKnownUser();
 		MyActivity my = launchMain();
 		assertEquals(asList(1, 4, 5), ids(my));
 
@@ -351,7 +336,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void imageIsDownloadedOnceAndThenShownFromTheCache() {
-		sync();
+		syncKnownUser();
 		MyActivity my = launchMain();
 		ImageView image = row(my, 1).findViewById(R.id.imgImage);
 		String url = (String) image.getTag();
@@ -389,7 +374,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void filtersNarrowTheGroupedList() {
-		sync();
+		syncKnownUser();
 		assertEquals(asList(5, 4, 1), promotions(true, "id", "personal", "1"));
 		assertEquals(asList(4, 1), promotions(true, "id", "personal", "1", "unread", "1"));
 		assertEquals(asList(8, 7, 6, 5, 4, 3, 2, 1), promotions(true, "id", "category", "0"));
@@ -404,7 +389,7 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void nearListHasARowPerFilialInRangeNearestFirst() {
-		sync();
+		syncKnownUser();
 		assertEquals(asList(1, 1, 1, 3, 6, 4, 4), promotions(false, "filial_id", "range", "20000"));
 		assertEquals(asList(1, 1, 1), promotions(false, "filial_id", "range", "250"));
 		assertEquals(asList(4, 4), promotions(false, "filial_id", "category", "3", "range", "1000"));
