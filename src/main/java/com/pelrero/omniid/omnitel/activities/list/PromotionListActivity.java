@@ -23,7 +23,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.FilterQueryProvider;
-import android.widget.HeaderViewListAdapter;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -105,12 +105,10 @@ public class PromotionListActivity extends AppActivity {
 
 	private TextWatcher filterTextWatcher = new TextWatcher() {
 
-		// The cast requires the list to hold a PromotionAdapter, which only happens when the last
-		// cursor had rows.
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			((PromotionAdapter) ((HeaderViewListAdapter) lstPromotions.getAdapter()).getWrappedAdapter()).getFilter()
+			((Filterable) lstPromotions.getAdapter()).getFilter()
 					.filter(s);
 		}
 

@@ -210,12 +210,22 @@ public class MainListsTest extends RobolectricBase {
 
 	@Test
 	public void searchWithinMyOffersKeepsToThemAndTheMapShowsThem() {
-		syncKnownUser();
+		storeUser(KNOWN_PHONE, KNOWN_OMNIID, 0);
 		MyActivity my = launchMain();
+		EditText query = my.findViewById(R.id.edtQuery);
+		query.setText("ab");
+		query.setText("");
+		ListView list = my.findViewById(R.id.lstPromotions);
+		waitFor(() -> app.getString(R.string.no_results).equals(list.getItemAtPosition(list.getHeaderViewsCount())));
+		assertFalse(my.isFinishing());
+
+		syncKnownUser();
 		my.findViewById(R.id.tglNew).performClick();
 		assertEquals(asList(5, 4, 1), ids(my));
-		((EditText) my.findViewById(R.id.edtQuery)).setText("ki");
+		query.setText("ki");
 		waitFor(() -> ids(my).equals(asList(5)));
+		query.setText("");
+		waitFor(() -> ids(my).equals(asList(5, 4, 1)));
 
 		my.findViewById(R.id.btnMap).performClick();
 		assertEquals(1, nextStarted().getIntExtra("map_mode", 0));
