@@ -113,6 +113,8 @@ abstract public class AppActivity extends AppCompatActivity {
 	public int validateIdentity(String phone, long identifier) {
 		ContentValues data = new ContentValues();
 		Cursor c           = DB.getInstance().getConfig();
+		String storedOmniid = Utils.getCursorString(c, "omniid");
+		c.close();
 
 		try {
 			// An identifier of 0 means none is known yet, so one is looked up by phone number.
@@ -160,9 +162,9 @@ abstract public class AppActivity extends AppCompatActivity {
 					DB.getInstance().updateConfig(configData);
 					return IDENTITY_VALIDATION_NOT_ACTIVATED;
 				} else {
-					// On other errors the result falls back on the config cursor c, which was read
-					// before the new omniid was written. It gives OK if c held a non-empty omniid.
-					return !Utils.getCursorString(c, "omniid").equalsIgnoreCase("") ? IDENTITY_VALIDATION_OK : IDENTITY_VALIDATION_ERROR;
+					// On other errors the result falls back on the omniid read from the config before
+					// the new one was written. It gives OK if that omniid was non-empty.
+					return !storedOmniid.equalsIgnoreCase("") ? IDENTITY_VALIDATION_OK : IDENTITY_VALIDATION_ERROR;
 				}
 			}
 
@@ -197,9 +199,9 @@ abstract public class AppActivity extends AppCompatActivity {
 	 */
 	public int validateProfile (JSONObject result) {
 		ContentValues config = new ContentValues();
+		Cursor userData = DB.getInstance().getConfig();
 
 		try {
-			Cursor userData = DB.getInstance().getConfig();
 
 			// A null result means the user info is fetched again, using the stored omniid.
 			if (result == null) {
@@ -233,6 +235,8 @@ abstract public class AppActivity extends AppCompatActivity {
 
 		} catch (Exception e) {
 			Log.e(TAG, "Check profile Exception: " + e.toString());
+		} finally {
+			userData.close();
 		}
 
 		return PROFILE_VALIDATION_OK;
@@ -281,8 +285,8 @@ abstract public class AppActivity extends AppCompatActivity {
 	}
 
 	protected void hideProgress () {
-		// While paused, the dialog is left as it is.
-		if (isRunning && progress != null) {
+		// Cancelled while paused too, so the dialog is gone when the screen comes back.
+		if (progress != null) {
 			progress.cancel();
 		}
 	}
@@ -409,6 +413,19 @@ abstract public class AppActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+	}
+
+
+	@Override
+	@SuppressLint("MissingPermission")
+	public void onRestart() {
+		super.onRestart();
+
+		// Registers the updates again that onStop removed. Null when inicialize never ran.
+		if (locationManager != null) {
+			for (String provider : locationProviders)
+				locationManager.requestLocationUpdates(provider, 300000, 0, locationListener);
+		}
 	}
 
 

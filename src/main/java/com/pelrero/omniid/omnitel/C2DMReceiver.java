@@ -63,10 +63,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
       if (promotionsCount.equalsIgnoreCase("1")) {
          resultIntent.putExtra ("promotion_id", Integer.parseInt(promotionsID));
       }
-      // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one PendingIntent,
-      // so the newest extras replace the earlier ones.
+      // A random ID in 0..Integer.MAX_VALUE-1 gives each push its own notification instead of
+      // replacing the last one, and, as the request code, its own PendingIntent with its extras.
+      int     mId             = (int) (Math.random() * Integer.MAX_VALUE);
       PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
-         0,
+         mId,
          resultIntent,
          PendingIntent.FLAG_UPDATE_CURRENT
       );
@@ -82,9 +83,6 @@ public class C2DMReceiver extends C2DMBaseReceiver {
          builder.setSmallIcon(R.drawable.ic_launcher);
       }
 
-      // A random ID in 0..Integer.MAX_VALUE-1 gives each push its own notification instead of
-      // replacing the last one.
-      int     mId             = (int) (Math.random() * Integer.MAX_VALUE);
       NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
 
       mNotificationManager.notify(mId, builder.build());

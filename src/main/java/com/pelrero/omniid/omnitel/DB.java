@@ -79,7 +79,7 @@ public class DB {
 		try {
 			// The locale set here drives COLLATE LOCALIZED in getCities. A failure is only logged,
 			// and the database stays usable.
-			mDB.setLocale(new Locale("lt_LT"));
+			mDB.setLocale(new Locale("lt", "LT"));
 		} catch (SQLException mSQLException) {
 			Log.e(TAG, mSQLException.toString());
 		}
@@ -102,7 +102,9 @@ public class DB {
 		try {
 			Cursor mCursor = inDatabase.rawQuery("SELECT " + columnToCheck + " FROM " + inTable, null);
 			mCursor.moveToFirst();
-			return mCursor.getColumnIndex(columnToCheck) != -1;
+			int index = mCursor.getColumnIndex(columnToCheck);
+			mCursor.close();
+			return index != -1;
 		} catch (Exception Exp) {
 			return false;
 		}
@@ -896,8 +898,9 @@ public class DB {
 
 	private Cursor getGroupedPromotions(HashMap<String, String> filter, int sortKey) {
 		// Left joins keep promotions that have no filial or category. Grouping by promotion id
-		// gives one row per promotion.
-		String sql = "select  Promotion.*,Promotion.id as _id,Partner.title as partner_title,Partner.email as partner_email,Partner.phone as partner_phone,Category.title as category_title,Category.image as category_image " + "from promotion as Promotion,partner AS Partner "
+		// gives one row per promotion, with the distance of one of its filials.
+		String sql = "select  Promotion.*,Promotion.id as _id,Partner.title as partner_title,Partner.email as partner_email,Partner.phone as partner_phone,Category.title as category_title,Category.image as category_image, "
+				+ DistanceUtils.buildDistanceQuery(MainActivity.latitude, MainActivity.longitude, "Filial") + " as distance " + "from promotion as Promotion,partner AS Partner "
 				+ "left join filial AS Filial on Filial.partner_id = Partner.id  " + "left join promotion_category AS PromotionCategory on Promotion.id = PromotionCategory.promotion_id "
 				+ "left join category AS Category on  PromotionCategory.category_id = Category.id " + "where  Promotion.partner_id = Partner.id and Promotion.valid_from <= DATETIME('now') and Promotion.valid_to >= DATETIME('now')"
 				+ getConditionSQL(filter);
@@ -1011,6 +1014,7 @@ public class DB {
 			cursor.moveToFirst();
 			template = Utils.getCursorString(cursor, "template");
 		}
+		cursor.close();
 
 		return template;
 	}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pelrero.omniid.omnitel.activities.PromotionActivity;
@@ -105,5 +107,19 @@ public class MapsActivityTest extends RobolectricBase {
 		assertEquals(PromotionActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(3, details.getIntExtra("promotion_id", 0));
 		assertEquals(1, details.getIntExtra("filial_id", 0));
+
+		// Of all the offers at filial 1, promotion 2 has no image: a row recycled from promotion 1
+		// shows the placeholder for it and waits for no image.
+		setPromotion(2, "image", "");
+		list = launch(PromotionsActivity.class, intent.putExtra("category", 0)).findViewById(R.id.lstPromotions);
+		int[] rows = new int[3];
+		for (int i = 0; i < 3; i++)
+			rows[Utils.getCursorInt((Cursor) list.getAdapter().getItem(i), "id") - 1] = i;
+		View row = list.getAdapter().getView(rows[0], null, list);
+		ImageView image = row.findViewById(R.id.imgImage);
+		assertEquals(Utils.getCursorString(DB.getInstance().getPromotion(1, 1), "image"), image.getTag());
+		list.getAdapter().getView(rows[1], row, list);
+		assertEquals(null, image.getTag());
+		assertEquals(R.drawable.tmp_offer, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -95,6 +96,13 @@ public abstract class RobolectricBase {
 	protected void syncKnownUser() {
 		storeUser(KNOWN_PHONE, KNOWN_OMNIID, 0);
 		launch(CategoriesActivity.class, null).validateProfile(null);
+	}
+
+	/** Changes one column of a synced promotion, as another sync could. */
+	protected static void setPromotion(int id, String column, String value) {
+		ContentValues values = new ContentValues();
+		values.put(column, value);
+		((SQLiteDatabase) ReflectionHelpers.getField(DB.getInstance(), "mDB")).update("promotion", values, "id = ?", new String[] { String.valueOf(id) });
 	}
 
 	protected void setOperator(String code) {

@@ -83,6 +83,7 @@ public class CardActivity extends AppActivity {
         // The omniid needs at least 8 chars or substring throws. Its first char is dropped:
         // "123456789012" shows as "9440 3800 0234 5678 9012".
         String code = Utils.getCursorString(cursor, "omniid");
+        cursor.close();
 
         mCardNumber.setText("9440 3800 0" +
                 code.substring(1, 4) + " " +
@@ -136,6 +137,7 @@ public class CardActivity extends AppActivity {
         DB.getInstance().debug();
         Cursor cursor = DB.getInstance().getConfig();
         int days = Utils.getCursorInt(cursor, "loyalty_upgrade_at");
+        cursor.close();
         ((TextView) findViewById(R.id.txtLoyaltyCounter)).setText(
                 Utils.getTimeLength(days)
         );

@@ -43,6 +43,8 @@ public class FilialsActivity extends AppActivity {
         HashMap<String, String> whereAttributes = new HashMap<>();
         whereAttributes.put("promotion", String.valueOf(mPromotionId));
         mPromotions = DB.getInstance().getPromotions(whereAttributes, false, 1);
+        // Closed by the activity when it is destroyed.
+        startManagingCursor(mPromotions);
 
         FilialAdapter adapter = new FilialAdapter(getBaseContext(), R.layout.item_filial, mPromotions);
         ((ListView) findViewById(R.id.lstFilials)).setAdapter(adapter);
@@ -108,6 +110,7 @@ public class FilialsActivity extends AppActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(Utils.getCursorString(promotion, "title"));
+        promotion.close();
 
         addHomeArrow(toolbar);
     }

@@ -38,6 +38,7 @@ public class LoyaltyUpgradeActivity extends AppActivity {
                 ((ImageView) findViewById(R.id.imgCard)).setImageResource(R.drawable.card_gold);
                 break;
         }
+        cursor.close();
 
         // Appended after the switch, so every tier gets the upgrade text, separated by a space.
         mNotice.setText(mNotice.getText().toString() + " " + getString(R.string.text_upgrade));

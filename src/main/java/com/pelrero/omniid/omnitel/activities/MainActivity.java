@@ -116,6 +116,16 @@ public class MainActivity extends AppActivity {
 			locationManager.removeUpdates(locationListener);
 	}
 
+	@Override
+	public void onRestart() {
+		super.onRestart();
+
+		// onStop removed the updates: each provider is registered again.
+		if(locationManager != null)
+			for (final String locationProvider : locationProviders)
+				locationManager.requestLocationUpdates(locationProvider, LOCATION_UPDATE_FREQUENCY, 0, locationListener);
+	}
+
 	public static void updateLocation(final Location loc) {
 		if (isBetterLocation(loc, location)) {
 			location  = loc;
@@ -135,8 +145,10 @@ public class MainActivity extends AppActivity {
 		Log.d(TAG, "validation result: " + result);
 
 		// register to c2dm if needed
-		if(Utils.getCursorString(DB.getInstance().getConfig(), "device_token").equalsIgnoreCase(""))
+		final Cursor config = DB.getInstance().getConfig();
+		if(Utils.getCursorString(config, "device_token").equalsIgnoreCase(""))
 			C2DMessaging.register(getBaseContext(), "push-sender@example.com");
+		config.close();
 
 		// Push registration happens before this check, so it is attempted even when no screen is
 		// started.
@@ -174,8 +186,8 @@ public class MainActivity extends AppActivity {
 				break;
 
 			case ValidationTask.VALIDATION_RESULT_PROFILE_INCOMPLETE:
-				overridePendingTransition(R.anim.enter_left_to_right, R.anim.exit_left_to_right);
 				startActivity(new Intent(getBaseContext(), ValidationCompleteActivity.class));
+				overridePendingTransition(R.anim.enter_left_to_right, R.anim.exit_left_to_right);
 				break;
 
 			case ValidationTask.VALIDATION_RESULT_LOYALTY_UPGRADE:
@@ -428,6 +440,10 @@ public class MainActivity extends AppActivity {
 			}
 			catch (Exception ex) {
 				return VALIDATION_RESULT_ERROR;
+			}
+			finally {
+				stopManagingCursor(c);
+				c.close();
 			}
 		}
 

@@ -50,32 +50,32 @@ public class PromotionActivity extends AppActivity {
     /**
      * Promotion description
      */
-    static public TextView txtDescription;
+    public TextView txtDescription;
 
     /**
      * Promotion buy button
      */
-    static public Button btnBuy;
+    public Button btnBuy;
 
     /**
      * Promotion partner phone
      */
-    static public TextView txtPhone;
+    public TextView txtPhone;
 
     /**
      * Promotion partner email
      */
-    static public TextView txtEmail;
+    public TextView txtEmail;
 
     /**
      * Promotion partner address
      */
-    static public TextView txtAddress;
+    public TextView txtAddress;
 
     /**
      * Template web page view
      */
-    static public WebView webTemplate;
+    public WebView webTemplate;
     /**
      * Promotion id
      */
@@ -108,12 +108,12 @@ public class PromotionActivity extends AppActivity {
     /**
      * DELETE DIALOG BUTTON
      */
-    static public View btnRemove;
+    public View btnRemove;
 
     /**
      * LIKE BUTTON
      */
-    static public ToggleButton btnLike;
+    public ToggleButton btnLike;
 
     protected boolean mLikeToastDisplayed = false;
 
@@ -186,6 +186,8 @@ public class PromotionActivity extends AppActivity {
                             mLikeToastDisplayed = true;
                             showToast(getString(R.string.notice_like));
                         }
+                    } else if (Utils.getCursorInt(mPromotion, "is_personal") == 0) {
+                        btnRemove.setVisibility(View.GONE);
                     }
                     // Save in background
                     new SetLikeSubmitTask().execute(new Boolean[] { isChecked });
@@ -282,7 +284,9 @@ public class PromotionActivity extends AppActivity {
         mPromotionId = getIntent().getIntExtra("promotion_id", 0);
         mFilialId = getIntent().getIntExtra("filial_id", 0);
 
-        // Get promotion data from DB
+        // Get promotion data from DB, in place of the cursor of the last resume
+        if (mPromotion != null)
+            mPromotion.close();
         mPromotion = DB.getInstance().getPromotion(mPromotionId, mFilialId);
         // The filial passed in may be 0 by default. It is replaced with the filial of the record
         // actually returned, so the map and later screens use a real one.
@@ -430,6 +434,8 @@ public class PromotionActivity extends AppActivity {
         } else {
             ((RelativeLayout) findViewById(R.id.offers)).setVisibility(View.GONE);
         }
+        filials.close();
+        offers.close();
 
         // Force change liked status
         btnLike.setChecked(mPromotion.getInt(mPromotion.getColumnIndex("is_liked")) == 1);
@@ -490,9 +496,10 @@ public class PromotionActivity extends AppActivity {
         templateHtml = templateHtml.replace("||promotion_value2||", TextUtils.htmlEncode(promoValue2));
         templateHtml = templateHtml.replace("||promotion_title||", TextUtils.htmlEncode(Utils.getCursorString(mPromotion, "title")));
         templateHtml = templateHtml.replace("||partner_title||", TextUtils.htmlEncode(Utils.getCursorString(mPromotion, "partner_title")));
-        // The expiry placeholder takes the first 10 characters of valid_to. The value must be at
-        // least 10 characters long, or substring throws and the template is not rendered.
-        templateHtml = templateHtml.replace("||promotion_valid_to||", TextUtils.htmlEncode(Utils.getCursorString(mPromotion, "valid_to").substring(0, 10)));
+        // The expiry placeholder takes the first 10 characters of valid_to, or all of a shorter
+        // value.
+        String validTo = Utils.getCursorString(mPromotion, "valid_to");
+        templateHtml = templateHtml.replace("||promotion_valid_to||", TextUtils.htmlEncode(validTo.substring(0, Math.min(10, validTo.length()))));
         // The placeholder image comes from the app assets and needs no network.
         templateHtml = templateHtml.replace("||promotion_holder||", "file:///android_asset/promo_holder.png");
         // Display template
@@ -516,13 +523,14 @@ public class PromotionActivity extends AppActivity {
          * Background operation
          */
         protected Void doInBackground(Void... params) {
+            Cursor config = DB.getInstance().getConfig();
             try {
-                Cursor config = DB.getInstance().getConfig();
                 // Behaviour command 0 is sent for a share. Errors are only logged.
                 getWebService().setBehaviour(Utils.getCursorLong(config, "omniid"), mPromotionId, 0);
             } catch (Exception e) {
                 Log.d(TAG, "SetPromotionReadTask exception: " + e.toString());
             }
+            config.close();
             return null;
         }
     }
@@ -546,6 +554,7 @@ public class PromotionActivity extends AppActivity {
             } catch (Exception e) {
                 Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
             }
+            config.close();
             return null;
         }
     }
@@ -570,6 +579,7 @@ public class PromotionActivity extends AppActivity {
             } catch (Exception e) {
                 Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
             }
+            config.close();
             return null;
         }
     }
@@ -594,6 +604,7 @@ public class PromotionActivity extends AppActivity {
             } catch (Exception e) {
                 Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
             }
+            config.close();
             return null;
         }
     }
@@ -606,13 +617,14 @@ public class PromotionActivity extends AppActivity {
          * Background operation
          */
         protected Void doInBackground(Void... params) {
+            Cursor config = DB.getInstance().getConfig();
             try {
-                Cursor config = DB.getInstance().getConfig();
                 // Only reaches the server. The local read flag was already set in onResume.
                 getWebService().setRead(Utils.getCursorLong(config, "omniid"), mPromotionId);
             } catch (Exception e) {
                 Log.d(TAG, "SetPromotionReadTask exception: " + e.toString());
             }
+            config.close();
             return null;
         }
     }

@@ -35,6 +35,7 @@ public class ValidationCompleteActivity extends AppActivity {
 
 		Cursor configRow = DB.getInstance().getConfig();
 		int loyaltyId = configRow.getInt(configRow.getColumnIndex("loyalty_id"));
+		configRow.close();
 
 		((TextView) findViewById(R.id.notice)).setText(Html.fromHtml(getString(R.string.notice_card_is_activated)));
 

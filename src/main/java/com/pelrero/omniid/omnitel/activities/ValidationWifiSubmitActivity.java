@@ -48,6 +48,7 @@ public class ValidationWifiSubmitActivity extends AppActivity {
 		Cursor configRow = DB.getInstance().getConfig();
 		// Reads the number stored when the code was requested.
 		mPhoneNumber = configRow.getString(configRow.getColumnIndex("phone"));
+		configRow.close();
 
 		TextView instr = (TextView) findViewById(R.id.txtActivationCode);
 		// Shows the number split after three characters, e.g. "61234567" as "612 34567"; fewer
@@ -133,6 +134,7 @@ public class ValidationWifiSubmitActivity extends AppActivity {
 
 				Cursor configRow = DB.getInstance().getConfig();
 				int wsResult = validateIdentity(configRow.getString(configRow.getColumnIndex("phone")), 0);
+				configRow.close();
 				// Map the identity check result to this task's result codes
 				switch (wsResult){
 					case 0:
@@ -173,8 +175,8 @@ public class ValidationWifiSubmitActivity extends AppActivity {
 				startActivity(new Intent(getBaseContext(), ActivationActivity.class));
 				break;
 			case ValidationTask.RESULT_INCOMPLETE:
-				overridePendingTransition(R.anim.enter_left_to_right, R.anim.exit_left_to_right);
 				startActivity(new Intent(getBaseContext(), ValidationCompleteActivity.class));
+				overridePendingTransition(R.anim.enter_left_to_right, R.anim.exit_left_to_right);
 				break;
 			case ValidationTask.RESULT_OK:
 				// Atnaujinti validavimo aktyvacijos busena

@@ -32,9 +32,13 @@ public class WSLogActivity extends AppActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Rebuilt on each resume so calls logged while away appear.
+		// Rebuilt on each resume so calls logged while away appear. The adapter of the last resume
+		// closes its cursor.
 		WSLogAdapter logAdapter = new WSLogAdapter(WSLogActivity.this, DB.getInstance().getWsLog());
-		((ListView) findViewById(R.id.lstLog)).setAdapter(logAdapter);
+		ListView lstLog = (ListView) findViewById(R.id.lstLog);
+		if (lstLog.getAdapter() != null)
+			((WSLogAdapter) lstLog.getAdapter()).changeCursor(null);
+		lstLog.setAdapter(logAdapter);
 	}
 
 	@Override

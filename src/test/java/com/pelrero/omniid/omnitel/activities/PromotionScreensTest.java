@@ -64,7 +64,7 @@ public class PromotionScreensTest extends RobolectricBase {
 	public void detailsRendersTheTemplateMarksReadAndLikeUnlikeRemoveReachDbAndServer() {
 		assertEquals(3, personalCount());
 		PromotionActivity details = details(1);
-		String html = shadowOf(PromotionActivity.webTemplate).getLastLoadDataWithBaseURL().data;
+		String html = shadowOf(details.webTemplate).getLastLoadDataWithBaseURL().data;
 		for (String value : new String[] { ">1+1<", ">kavai<", ">Antras kavos puodelis nemokamai<", ">Kavinė „Saulėgrąža“<", "Galioja iki 2099-12-31<" })
 			assertTrue(value, html.contains(value));
 		assertFalse(html.contains("||"));
@@ -101,7 +101,7 @@ public class PromotionScreensTest extends RobolectricBase {
 		assertArrayEquals(new String[] { "kasa@zvaigzde.pavyzdys.lt" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		// The nearest filial (4, Vilnius) is the one shown and put on the map.
-		assertEquals("Konstitucijos pr. 7A, Vilnius", PromotionActivity.txtAddress.getText().toString());
+		assertEquals("Konstitucijos pr. 7A, Vilnius", details.txtAddress.getText().toString());
 		Intent map = tap(details, R.id.address);
 		assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(5, map.getIntExtra("map_mode", 0));
@@ -120,8 +120,11 @@ public class PromotionScreensTest extends RobolectricBase {
 
 	@Test
 	public void otherPromotionHidesWhatItLacksAndCanBeRemovedOnlyOnceLiked() {
-		// Promotion 8: not personal, one filial, no buy link, its partner's only offer.
+		// Promotion 8: not personal, one filial, no buy link, its partner's only offer, and an end
+		// date given without its day.
+		setPromotion(8, "valid_to", "2099");
 		PromotionActivity details = details(8);
+		assertTrue(shadowOf(details.webTemplate).getLastLoadDataWithBaseURL().data.contains("Galioja iki 2099<"));
 		for (int id : new int[] { R.id.btnRemove, R.id.btnBuy, R.id.filials, R.id.offers })
 			assertEquals(View.GONE, details.findViewById(id).getVisibility());
 		details.findViewById(R.id.lnrLike).performClick();

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** J1 to J8: the start-up validation and the screens it leads to, against the stub server. */
 public class StartupFlowTest extends RobolectricBase {
@@ -88,7 +91,15 @@ public class StartupFlowTest extends RobolectricBase {
 		assertTrue(DB.getInstance().getCategories().getCount() > 0);
 		assertEquals(3, DB.getInstance().getPromotions(personal(), true, DB.PROMOTION_SORT_DATE).getCount());
 
-		open(validate(), MainAppActivity.class);
+		ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+		open(nextStarted(), MainAppActivity.class);
+		// Back from the main app, the start registers again the location updates its onStop removed.
+		ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		int listeners = location.getLocationUpdateListeners().size();
+		start.pause().stop();
+		assertTrue(location.getLocationUpdateListeners().size() < listeners);
+		start.restart();
+		assertEquals(listeners, location.getLocationUpdateListeners().size());
 	}
 
 	@Test

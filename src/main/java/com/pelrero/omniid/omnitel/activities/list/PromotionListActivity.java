@@ -271,6 +271,7 @@ public class PromotionListActivity extends AppActivity {
 							.getCursorString(cursor, "title"));
 					tvi.setTag(Utils.getCursorString(
 							cursor, "id"));
+					cursor.close();
 					lstCities.addHeaderView(tvi);
 					
 					
@@ -302,6 +303,7 @@ public class PromotionListActivity extends AppActivity {
 									mCityDialog.cancel();
 									setCity(Utils.getCursorInt(cursor, "id"),
 											Utils.getCursorString(cursor, "title"));									
+									cursor.close();
 								}
 							}
 						}});
@@ -513,12 +515,15 @@ public class PromotionListActivity extends AppActivity {
 
 			ImageView img = (ImageView) view.findViewById(R.id.imgImage);
 			String imageUrl = Utils.getCursorString(cursor, "image");
-			// Rows with an empty image string skip the loader.
+			// Rows with an empty image string skip the loader and show the placeholder.
 			if (!imageUrl.equalsIgnoreCase("")) {
 				Log.d(TAG, imageUrl);
 				img.setTag(imageUrl);
 				imageLoader.DisplayImage(imageUrl, img);
 
+			} else {
+				img.setTag(null);
+				img.setImageResource(R.drawable.tmp_offer);
 			}
 		}
 
@@ -617,6 +622,7 @@ public class PromotionListActivity extends AppActivity {
 				} catch (Exception e) {
 					Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
 				}
+				config.close();
 				return null;
 			}
 
@@ -680,6 +686,9 @@ public class PromotionListActivity extends AppActivity {
 
 	public void setPromotionAdapter(Cursor cursor) {
 
+		// The cursor of the last refresh is no longer shown.
+		if (mCursor != null)
+			mCursor.close();
 		mCursor = cursor;
 		// A null or empty cursor shows a single "no results" row in a plain ArrayAdapter. That
 		// adapter is not a PromotionAdapter, so it has no promotion filter or like handling.
@@ -986,6 +995,7 @@ public class PromotionListActivity extends AppActivity {
 									cLoadMore.getCount() - c.getCount(), true)));
 
 				}
+				cLoadMore.close();
 			}
 
 			break;
@@ -1105,6 +1115,7 @@ public class PromotionListActivity extends AppActivity {
 				Cursor cursor = DB.getInstance().getNearestCity();
 				if (cursor != null) {
 					mCity = Utils.getCursorInt(cursor, "id");
+					cursor.close();
 				}
 			}
 			// values can still hold distance from the range step above, so both settings may be
@@ -1115,6 +1126,7 @@ public class PromotionListActivity extends AppActivity {
 		if (mCategories == null) {
 			mCategories = DB.getInstance().getCategories();
 		}
+		config.close();
 
 	}
 
@@ -1179,6 +1191,7 @@ public class PromotionListActivity extends AppActivity {
 			} catch (Exception e) {
 				Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
 			}
+			config.close();
 			return null;
 		}
 	}
@@ -1203,6 +1216,7 @@ public class PromotionListActivity extends AppActivity {
 			} catch (Exception e) {
 				Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
 			}
+			config.close();
 			return null;
 		}
 	}
@@ -1243,6 +1257,8 @@ public class PromotionListActivity extends AppActivity {
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 				return PROMOTION_UPDATE_ERROR;
+			} finally {
+				config.close();
 			}
 			return PROMOTION_UPDATE_OK;
 		}

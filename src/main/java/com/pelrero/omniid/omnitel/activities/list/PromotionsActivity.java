@@ -62,6 +62,8 @@ public class PromotionsActivity extends AppActivity {
 
 		DB db = DB.getInstance();
 		Cursor cursor = db.getPromotions(filters, false, 0);
+		// Closed by the activity when it is destroyed.
+		startManagingCursor(cursor);
 		PromotionAdapter adapter = new PromotionAdapter(getBaseContext(),
 				R.layout.item_promotion, cursor);
 		ListView lstPromotions = (ListView) findViewById(R.id.lstPromotions);
@@ -171,11 +173,14 @@ public class PromotionsActivity extends AppActivity {
 
 			ImageView imgImage = (ImageView) view.findViewById(R.id.imgImage);
 			String image = Utils.getCursorString(cursor, "image");
-			// An empty image skips loading.
+			// An empty image skips loading and shows the placeholder.
 			if (!image.equalsIgnoreCase("")) {
 				Log.d(TAG, image);
 				imgImage.setTag(image);
 				imageLoader.DisplayImage(image, imgImage);
+			} else {
+				imgImage.setTag(null);
+				imgImage.setImageResource(R.drawable.tmp_offer);
 			}
 		}
 
@@ -312,6 +317,7 @@ public class PromotionsActivity extends AppActivity {
 				} catch (Exception e) {
 					Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
 				}
+				cfig.close();
 				return null;
 			}
 		}

@@ -225,6 +225,9 @@ public class SearchActivity extends PromotionListActivity {
 
     @Override
     public void setPromotionAdapter(Cursor cursor) {
+        // The cursor of the last refresh is no longer shown.
+        if (mCursor != null)
+            mCursor.close();
         mCursor = cursor;
 
         // A null or empty cursor gets an empty adapter, so the list shows no rows but keeps its
@@ -341,6 +344,7 @@ public class SearchActivity extends PromotionListActivity {
 						loadMoreText = loadMoreText.replace("||suffix||", Utils.getSuffix((othersCursor.getCount() - cursor.getCount()), true));
 						loadMoreNotice.setText(loadMoreText);
 					}
+					othersCursor.close();
 				}
 				break;
 		}
@@ -457,12 +461,15 @@ public class SearchActivity extends PromotionListActivity {
             ImageView container = (ImageView) view.findViewById(R.id.imgImage);
             String url = Utils.getCursorString(cursor, "image");
 
-            // Rows with an empty image value skip the loader; the tag records which url the view
-            // was last asked to show.
+            // Rows with an empty image value skip the loader and show the placeholder; the tag
+            // records which url the view was last asked to show.
             if (!url.equalsIgnoreCase("")) {
                 Log.d(TAG, url);
                 container.setTag(url);
                 imageLoader.DisplayImage(url, container);
+            } else {
+                container.setTag(null);
+                container.setImageResource(R.drawable.tmp_offer);
             }
 		}
 
@@ -560,6 +567,7 @@ public class SearchActivity extends PromotionListActivity {
                 } catch (Exception e) {
                     Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
                 }
+                cursor.close();
 
                 return null;
             }

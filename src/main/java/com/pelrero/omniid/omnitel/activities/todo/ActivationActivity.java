@@ -176,6 +176,8 @@ public class ActivationActivity extends AppActivity {
 
             } catch(Exception e) {
                 Log.e(TAG, e.toString());
+            } finally {
+                cursConfig.close();
             }
 
             return getString(R.string.error_data_submit);
@@ -202,9 +204,9 @@ public class ActivationActivity extends AppActivity {
         if(error_text != null) {
             showAlert(error_text);
         } else {
-            overridePendingTransition(R.anim.enter_left_to_right, R.anim.exit_left_to_right);
             Intent intent = new Intent(getBaseContext(), ValidationCompleteActivity.class);
             startActivity(intent);
+            overridePendingTransition(R.anim.enter_left_to_right, R.anim.exit_left_to_right);
         }
     }
 

@@ -132,6 +132,9 @@ public class PartnerPromotionsActivity extends AppActivity {
                 Log.d(TAG, image);
                 imgImage.setTag(image);
                 imageLoader.DisplayImage(image, imgImage);
+            } else {
+                imgImage.setTag(null);
+                imgImage.setImageResource(R.drawable.tmp_offer);
             }
         }
 
@@ -224,6 +227,7 @@ public class PartnerPromotionsActivity extends AppActivity {
 				}catch(Exception e){
 					Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
 				}
+				cursConfig.close();
 
 				return null;
 			}
@@ -256,6 +260,7 @@ public class PartnerPromotionsActivity extends AppActivity {
 		int promotion_id = intent.getIntExtra("promotion_id", 0);
 		Cursor cursPartner = DB.getInstance().getPartner(partner_id);
 		((TextView)findViewById(R.id.txtTitle)).setText(Utils.getCursorString(cursPartner, "title"));
+		cursPartner.close();
 
         HashMap<String, String> filterValues = new HashMap<String, String>();
         // Both filters together yield this partner's promotions minus the current one.

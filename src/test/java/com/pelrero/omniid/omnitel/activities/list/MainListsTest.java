@@ -309,6 +309,7 @@ public class MainListsTest extends RobolectricBase {
 		query.setText("ki");
 		assertEquals(asList(), ids(search));
 		assertTrue(loadMore(search).startsWith("Toliau nei 500 m yra dar 2 pasiūlymai."));
+		Cursor shown = search.mCursor;
 
 		ListView list = search.findViewById(R.id.lstPromotions);
 		View footer = list.findViewWithTag("loadMore");
@@ -316,6 +317,7 @@ public class MainListsTest extends RobolectricBase {
 		pickRange(2);
 		assertEquals("1 km", text(search, R.id.btnRange));
 		assertEquals(new HashSet<>(asList(5, 6)), new HashSet<>(ids(search)));
+		assertTrue(shown.isClosed());
 
 		search.findViewById(R.id.tglPopular).performClick();
 		query.setText("kino 25");
@@ -395,6 +397,7 @@ public class MainListsTest extends RobolectricBase {
 		assertEquals(asList(6, 5), promotions(true, "id", "query", " žvaigždė  kino"));
 		assertEquals(asList(), promotions(true, "id", "query", "agė"));
 		assertEquals(asList(), promotions(true, "id", "query", "kino'"));
+		assertEquals(asList(3, 2, 1), promotions(true, "id", "range", "250"));
 	}
 
 	@Test
