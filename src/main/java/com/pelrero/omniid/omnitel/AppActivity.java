@@ -175,13 +175,13 @@ abstract public class AppActivity extends AppCompatActivity {
 			configData.put("loyalty_upgrade_at", result.getInt("days_left"));
 			DB.getInstance().updateConfig(configData);
 
-			if (status == 1) {
+			if (status == IDENTITY_STATUS_ACTIVE) {
 				return validateProfile(result);
 			}
-			else if (status == 2) {
+			else if (status == IDENTITY_STATUS_NOT_ACTIVATED) {
 				return IDENTITY_VALIDATION_NOT_ACTIVATED;
 			}
-			else if (status == 4 || status == 5) {
+			else if (status == IDENTITY_STATUS_BLOCKED_ACTIVE || status == IDENTITY_STATUS_BLOCKED_NOT_ACTIVATED) {
 				return IDENTITY_VALIDATION_BLOCKED;
 			}
 
@@ -341,8 +341,8 @@ abstract public class AppActivity extends AppCompatActivity {
 			if (location != null)
 				MainActivity.updateLocation (location);
 
-			// Updates come at most every 300000 ms (5 minutes), with a minimum distance of 0 m.
-			locationManager.requestLocationUpdates(provider, 300000, 0, locationListener);
+			// Updates come at most every five minutes, with a minimum distance of 0 m.
+			locationManager.requestLocationUpdates(provider, MainActivity.LOCATION_UPDATE_FREQUENCY, 0, locationListener);
 		}
 	}
 
@@ -424,7 +424,7 @@ abstract public class AppActivity extends AppCompatActivity {
 		// Registers the updates again that onStop removed. Null when inicialize never ran.
 		if (locationManager != null) {
 			for (String provider : locationProviders)
-				locationManager.requestLocationUpdates(provider, 300000, 0, locationListener);
+				locationManager.requestLocationUpdates(provider, MainActivity.LOCATION_UPDATE_FREQUENCY, 0, locationListener);
 		}
 	}
 

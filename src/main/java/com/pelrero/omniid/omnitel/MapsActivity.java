@@ -79,7 +79,7 @@ public class MapsActivity extends AppActivity {
 
 		// Search needs two characters, as on the search screen. Rows come nearest first.
 		if (mMode != 4 || filter.get("query").length() > 1) {
-			Cursor cursor = DB.getInstance().getPromotions(filter, false, 1);
+			Cursor cursor = DB.getInstance().getPromotions(filter, false, DB.PROMOTION_SORT_DISTANCE);
 			HashSet<Integer> filials = new HashSet<Integer>();
 			boolean hasRow = cursor.moveToFirst();
 			while (hasRow) {

@@ -45,7 +45,7 @@ public class CardActivity extends AppActivity {
         switch (cursor.getInt(cursor.getColumnIndex("loyalty_id"))) {
             // loyalty_id 0, 1 and 2 pick classic, silver and gold. Any other value leaves the
             // layout defaults. Gold hides the upgrade holder.
-            case 0:
+            case IDENTITY_TYPE_CLASSIC:
                 ((TextView) findViewById(R.id.card_title)).setText(
                         getString(R.string.card_upgrade_title,
                                 getString(R.string.card_upgrade_title_classic))
@@ -57,7 +57,7 @@ public class CardActivity extends AppActivity {
                 findViewById(R.id.upgradeHolder).setVisibility(View.VISIBLE);
 
                 break;
-            case 1:
+            case IDENTITY_TYPE_SILVER:
                 ((TextView) findViewById(R.id.card_title)).setText(
                         getString(R.string.card_upgrade_title,
                                 getString(R.string.card_upgrade_level_silver))
@@ -68,7 +68,7 @@ public class CardActivity extends AppActivity {
                         R.string.card_upgrade_level_silver);
                 findViewById(R.id.upgradeHolder).setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case IDENTITY_TYPE_GOLD:
                 ((TextView) findViewById(R.id.card_title)).setText(
                         getString(R.string.card_upgrade_title,
                                 getString(R.string.card_upgrade_title_gold))

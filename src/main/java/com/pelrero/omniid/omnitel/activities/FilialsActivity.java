@@ -42,7 +42,7 @@ public class FilialsActivity extends AppActivity {
         mPromotionId = getIntent().getIntExtra("promotion_id", 0);
         HashMap<String, String> whereAttributes = new HashMap<>();
         whereAttributes.put("promotion", String.valueOf(mPromotionId));
-        mPromotions = DB.getInstance().getPromotions(whereAttributes, false, 1);
+        mPromotions = DB.getInstance().getPromotions(whereAttributes, false, DB.PROMOTION_SORT_DISTANCE);
         // Closed by the activity when it is destroyed.
         startManagingCursor(mPromotions);
 

@@ -29,11 +29,11 @@ public class LoyaltyUpgradeActivity extends AppActivity {
         // loyalty_id 1 and 2 set the silver or gold notice and card. Any other value keeps the
         // layout's notice and image.
         switch (cursor.getInt(cursor.getColumnIndex("loyalty_id"))) {
-            case 1:
+            case IDENTITY_TYPE_SILVER:
                 mNotice.setText(getString(R.string.notice_card_is_upgraded_silver));
                 ((ImageView) findViewById(R.id.imgCard)).setImageResource(R.drawable.card_silver);
                 break;
-            case 2:
+            case IDENTITY_TYPE_GOLD:
                 mNotice.setText(getString(R.string.notice_card_is_upgraded_gold));
                 ((ImageView) findViewById(R.id.imgCard)).setImageResource(R.drawable.card_gold);
                 break;

@@ -202,7 +202,7 @@ public class MainActivity extends AppActivity {
 			// freshSetup are separate files.
 			case ValidationTask.VALIDATION_RESULT_OK:
 				// 1. first offers screen
-				if(getSharedPreferences("OmniID", MODE_PRIVATE).getBoolean("firstBoot", true))
+				if(getSharedPreferences(SHARED_PREFERENCE_NAME, MODE_PRIVATE).getBoolean("firstBoot", true))
 					startActivity(new Intent(getBaseContext(), ValidationCompleteActivity.class));
 				else
 				{
@@ -421,18 +421,18 @@ public class MainActivity extends AppActivity {
 
 				// map identity validation codes to validation results
 				switch(validateIdentity(c.getString(c.getColumnIndex("phone")), ots)) {
-					// Here codes 0 and 2 both mean no offers, while freshSetup maps 0 to an error.
-					// Unlisted codes fall to OK.
-					case 0:
-					case 2:
+					// Here an identity error and a blocked identity both mean no offers, while
+					// freshSetup maps an identity error to an error. Unlisted codes fall to OK.
+					case IDENTITY_VALIDATION_ERROR:
+					case IDENTITY_VALIDATION_BLOCKED:
 						return VALIDATION_RESULT_NO_OFFERS;
-					case 3:
+					case IDENTITY_VALIDATION_NOT_ACTIVATED:
 						return VALIDATION_RESULT_NOT_ACTIVATED;
-					case 4:
+					case PROFILE_VALIDATION_ERROR:
 						return VALIDATION_RESULT_ERROR;
-					case 6:
+					case PROFILE_VALIDATION_INCOMPLETE:
 						return VALIDATION_RESULT_PROFILE_INCOMPLETE;
-					case 7:
+					case PROFILE_VALIDATION_UPGRADE:
 						return VALIDATION_RESULT_LOYALTY_UPGRADE;
 					default:
 						return VALIDATION_RESULT_OK;
@@ -516,18 +516,18 @@ public class MainActivity extends AppActivity {
 
 			// validate identity with the web service
 			switch(validateIdentity(msisdn, 0)) {
-				// Unlike doInBackground, code 0 here is an error.
-				case 0:
+				// Unlike doInBackground, an identity error here is an error.
+				case IDENTITY_VALIDATION_ERROR:
 					return VALIDATION_RESULT_ERROR;
-				case 2:
+				case IDENTITY_VALIDATION_BLOCKED:
 					return VALIDATION_RESULT_NO_OFFERS;
-				case 3:
+				case IDENTITY_VALIDATION_NOT_ACTIVATED:
 					return VALIDATION_RESULT_NOT_ACTIVATED;
-				case 4:
+				case PROFILE_VALIDATION_ERROR:
 					return VALIDATION_RESULT_ERROR;
-				case 6:
+				case PROFILE_VALIDATION_INCOMPLETE:
 					return VALIDATION_RESULT_PROFILE_INCOMPLETE;
-				case 7:
+				case PROFILE_VALIDATION_UPGRADE:
 					return VALIDATION_RESULT_LOYALTY_UPGRADE;
 				default:
 					return VALIDATION_RESULT_OK;

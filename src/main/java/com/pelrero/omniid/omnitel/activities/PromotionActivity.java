@@ -392,7 +392,7 @@ public class PromotionActivity extends AppActivity {
 
         // The list button appears only when more than one record is returned for this promotion. A
         // single filial needs no list.
-        Cursor filials = DB.getInstance().getPromotions(conditions, false, 1);
+        Cursor filials = DB.getInstance().getPromotions(conditions, false, DB.PROMOTION_SORT_DISTANCE);
         if (filials.getCount() > 1) {
             ((RelativeLayout) findViewById(R.id.filials)).setVisibility(View.VISIBLE);
             ((RelativeLayout) findViewById(R.id.filials)).setOnClickListener(new View.OnClickListener() {
@@ -525,8 +525,8 @@ public class PromotionActivity extends AppActivity {
         protected Void doInBackground(Void... params) {
             Cursor config = DB.getInstance().getConfig();
             try {
-                // Behaviour command 0 is sent for a share. Errors are only logged.
-                getWebService().setBehaviour(Utils.getCursorLong(config, "omniid"), mPromotionId, 0);
+                // BEHAVIOR_RECOMMEND is sent for a share. Errors are only logged.
+                getWebService().setBehaviour(Utils.getCursorLong(config, "omniid"), mPromotionId, BEHAVIOR_RECOMMEND);
             } catch (Exception e) {
                 Log.d(TAG, "SetPromotionReadTask exception: " + e.toString());
             }
@@ -549,8 +549,8 @@ public class PromotionActivity extends AppActivity {
             DB.getInstance().dislikePromotion(mPromotionId);
             // Send change to the server
             try {
-                // Command 2 is sent for a removal, the same as for removing a partner.
-                getWebService().setBehaviour(config.getLong(config.getColumnIndex("omniid")), mPromotionId, 2);
+                // BEHAVIOR_DISLIKE is sent for a removal, the same as for removing a partner.
+                getWebService().setBehaviour(config.getLong(config.getColumnIndex("omniid")), mPromotionId, BEHAVIOR_DISLIKE);
             } catch (Exception e) {
                 Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
             }
@@ -573,9 +573,9 @@ public class PromotionActivity extends AppActivity {
             DB.getInstance().dislikePartner(mPartnerId);
             // Send change to the server
             try {
-                // Same command 2 as a promotion removal, with the partner id added so the server
-                // applies it to the partner.
-                getWebService().setBehaviour(config.getLong(config.getColumnIndex("omniid")), mPromotionId, 2, mPartnerId);
+                // Same BEHAVIOR_DISLIKE as a promotion removal, with the partner id added so the
+                // server applies it to the partner.
+                getWebService().setBehaviour(config.getLong(config.getColumnIndex("omniid")), mPromotionId, BEHAVIOR_DISLIKE, mPartnerId);
             } catch (Exception e) {
                 Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
             }
@@ -597,7 +597,7 @@ public class PromotionActivity extends AppActivity {
             // Save like action to the database
             DB.getInstance().setLike(mPromotionId, params[0]);
             // Prepare changes for WS
-            int command = (params[0]) ? 1 : 3;
+            int command = params[0] ? BEHAVIOR_LIKE : BEHAVIOR_UNLIKE;
             // Send change to the server
             try {
                 getWebService().setBehaviour(config.getLong(config.getColumnIndex("omniid")), mPromotionId, command);

@@ -26,7 +26,7 @@ public class ValidationCompleteActivity extends AppActivity {
 		setContentView(R.layout.activation_complete_activity);
 
 		// Saugoti, kad buvo atliktas pirmas paleidimas
-		SharedPreferences settings = getSharedPreferences("OmniID", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCE_NAME, MODE_PRIVATE);
 		// Reaching this screen ends the first launch; commit() writes the flag synchronously, so
 		// it is saved before the user can continue.
 		SharedPreferences.Editor editor = settings.edit();

@@ -137,17 +137,17 @@ public class ValidationWifiSubmitActivity extends AppActivity {
 				configRow.close();
 				// Map the identity check result to this task's result codes
 				switch (wsResult){
-					case 0:
+					case IDENTITY_VALIDATION_ERROR:
 						return RESULT_ERROR;
-					case 2:
+					case IDENTITY_VALIDATION_BLOCKED:
 						return RESULT_BLOCKED;
-					case 3:
+					case IDENTITY_VALIDATION_NOT_ACTIVATED:
 						return RESULT_NOT_ACTIVATED;
-					case 4:
+					case PROFILE_VALIDATION_ERROR:
 						return RESULT_ERROR;
-					case 6:
+					case PROFILE_VALIDATION_INCOMPLETE:
 						return RESULT_INCOMPLETE;
-					case 7:
+					case PROFILE_VALIDATION_UPGRADE:
 						return RESULT_UPGRADE;
 					default:
 						return RESULT_OK;

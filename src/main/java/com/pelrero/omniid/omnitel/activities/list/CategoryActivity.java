@@ -32,9 +32,9 @@ public class CategoryActivity extends PromotionListActivity {
 
         txtTitle = (TextView) findViewById(R.id.title);
 
-		// Request code 1. The pick comes back as an int "category" extra, -1 when the header row
+		// Request code INTENT_ACTION_CATEGORY. The pick comes back as an int "category" extra, -1 when the header row
 		// is tapped.
-		startActivityForResult(new Intent(this, CategoriesActivity.class), 1);
+		startActivityForResult(new Intent(this, CategoriesActivity.class), INTENT_ACTION_CATEGORY);
 	}
 	
 	private void setListeners() {

@@ -53,9 +53,9 @@ public class MyActivity extends PromotionListActivity {
 
 		// Mode 3 is not offered on this screen, so it falls back to mode 2. The "new" marker shows
 		// only in mode 2.
-		if (mListMode == 3)
-			mListMode = 2;
-		mDisplayNewMarker = (mListMode == 2);
+		if (mListMode == PROMOTION_LIST_POPULAR)
+			mListMode = PROMOTION_LIST_NEW;
+		mDisplayNewMarker = (mListMode == PROMOTION_LIST_NEW);
 
 		setListMode(mListMode);
 		lstPromotions.setSelection(mScrollIndex);

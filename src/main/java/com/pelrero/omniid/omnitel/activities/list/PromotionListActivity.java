@@ -479,7 +479,7 @@ public class PromotionListActivity extends AppActivity {
 			TextView txtDiscount = (TextView) view
 					.findViewById(R.id.txtDiscount);
 			// Type 1 promotions get the promotion icon next to the discount; other types get none.
-			if (cursor.getInt(cursor.getColumnIndex("type")) == 1) {
+			if (cursor.getInt(cursor.getColumnIndex("type")) == PromotionActivity.PROMOTION_TYPE_COUPON) {
 				txtDiscount.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						R.drawable.ico_promotion, 0);
 			} else {
@@ -606,10 +606,10 @@ public class PromotionListActivity extends AppActivity {
 				Cursor config = DB.getInstance().getConfig();
 				DB.getInstance().setLike(params[0], params[1]);
 
-				// The server gets 1 for a like and 3 for an unlike. Removals elsewhere send 2.
-				int action = 1;
+				// The server gets a like or an unlike. Removals send BEHAVIOR_DISLIKE.
+				int action = BEHAVIOR_LIKE;
 				if (params[1] != 1) {
-					action = 3;
+					action = BEHAVIOR_UNLIKE;
 				}
 
 				// The local like stays in the database even when this call fails; the failure is
@@ -967,7 +967,7 @@ public class PromotionListActivity extends AppActivity {
 		case PROMOTION_LIST_NEAR:
 
 			params.put("range", String.valueOf(mRange));
-			c = DB.getInstance().getPromotions(params, false, 1);
+			c = DB.getInstance().getPromotions(params, false, DB.PROMOTION_SORT_DISTANCE);
 			// At the largest range there is nothing more to offer. Otherwise the same query is
 			// repeated at 20000 to count promotions outside the current range. For example, 5 rows
 			// at 1000 and 12 at 20000 show "7" in the footer.
@@ -1004,7 +1004,7 @@ public class PromotionListActivity extends AppActivity {
 			if (mCity > 0) {
 				params.put("city", String.valueOf(mCity));
 			}
-			c = DB.getInstance().getPromotions(params, true, 3);
+			c = DB.getInstance().getPromotions(params, true, DB.PROMOTION_SORT_DATE);
 			break;
 		case PROMOTION_LIST_POPULAR:
 
@@ -1012,7 +1012,7 @@ public class PromotionListActivity extends AppActivity {
 				params.put("city", String.valueOf(mCity));
 			}
 
-			c = DB.getInstance().getPromotions(params, true, 2);
+			c = DB.getInstance().getPromotions(params, true, DB.PROMOTION_SORT_POPULARITY);
 			break;
 		}
 
@@ -1173,7 +1173,7 @@ public class PromotionListActivity extends AppActivity {
 	}
 
 	/**
-	 * Removing a partner sends action 2 together with the partner id.
+	 * Removing a partner sends BEHAVIOR_DISLIKE together with the partner id.
 	 */
 	private class RemovePartnerSubmitTask extends AsyncTask<Integer, Void, Void> {
 
@@ -1187,7 +1187,7 @@ public class PromotionListActivity extends AppActivity {
 			try {
 				getWebService().setBehaviour(
 						config.getLong(config.getColumnIndex("omniid")),
-						promotionId, 2, partnerId);
+						promotionId, BEHAVIOR_DISLIKE, partnerId);
 			} catch (Exception e) {
 				Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
 			}
@@ -1197,7 +1197,7 @@ public class PromotionListActivity extends AppActivity {
 	}
 
 	/**
-	 * Removing a promotion sends action 2 without a partner id. As with likes, failures are only
+	 * Removing a promotion sends BEHAVIOR_DISLIKE without a partner id. As with likes, failures are only
 	 * logged.
 	 */
 	private class RemovePromotionSubmitTask extends
@@ -1212,7 +1212,7 @@ public class PromotionListActivity extends AppActivity {
 			try {
 				getWebService().setBehaviour(
 						config.getLong(config.getColumnIndex("omniid")),
-						promotionId, 2);
+						promotionId, BEHAVIOR_DISLIKE);
 			} catch (Exception e) {
 				Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
 			}

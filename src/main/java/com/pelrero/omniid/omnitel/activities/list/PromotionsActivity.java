@@ -138,7 +138,7 @@ public class PromotionsActivity extends AppActivity {
 
             TextView txtDiscount = (TextView) view.findViewById(R.id.txtDiscount);
             // Type 1 gets the promotion icon. Other types clear it, because rows are recycled.
-            if(cursor.getInt(cursor.getColumnIndex("type")) == 1) {
+            if(cursor.getInt(cursor.getColumnIndex("type")) == PromotionActivity.PROMOTION_TYPE_COUPON) {
                 txtDiscount.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ico_promotion, 0);
             } else {
                 txtDiscount.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -295,8 +295,8 @@ public class PromotionsActivity extends AppActivity {
 		}
 
 		/**
-		 * The like is saved locally first, then reported. Action id 1 means like and 3 means
-		 * unlike. A web failure is only logged, so the local change stays.
+		 * The like is saved locally first, then reported as BEHAVIOR_LIKE or BEHAVIOR_UNLIKE. A
+		 * web failure is only logged, so the local change stays.
 		 */
 		private class SetLikeSubmitTask extends AsyncTask<Integer, Void, Void> {
 			protected Void doInBackground(Integer... tasks) {
@@ -305,9 +305,9 @@ public class PromotionsActivity extends AppActivity {
 				DB.getInstance().setLike(tasks[0], tasks[1]);
 				int atid;
 				if (tasks[1] == 1)
-					atid = 1;
+					atid = BEHAVIOR_LIKE;
 				else
-					atid = 3;
+					atid = BEHAVIOR_UNLIKE;
 
 				try {
 					// The omniid comes from the config row and identifies this user to the web

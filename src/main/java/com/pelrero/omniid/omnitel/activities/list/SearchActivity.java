@@ -174,7 +174,7 @@ public class SearchActivity extends PromotionListActivity {
         // The footer is tagged so refreshList and getPromotionCursor can find it. It is added
         // before any adapter is set, which older Android versions require.
         View footer = layoutInflater.inflate(R.layout.item_load_more, lstPromotions, false);
-        footer.setTag("loadMore");
+        footer.setTag(LOAD_MORE_TAG);
         lstPromotions.addFooterView(footer);
     }
 
@@ -186,8 +186,8 @@ public class SearchActivity extends PromotionListActivity {
 
         // Mode 2 is switched to 3 on resume; both take the same query branch in
         // getPromotionCursor.
-        if (mListMode == 2) {
-            mListMode = 3;
+        if (mListMode == PROMOTION_LIST_NEW) {
+            mListMode = PROMOTION_LIST_POPULAR;
         }
 
         setListMode(mListMode);
@@ -214,7 +214,7 @@ public class SearchActivity extends PromotionListActivity {
 
             setPromotionAdapter(getPromotionCursor(params));
         } else {
-            View footer = lstPromotions.findViewWithTag("loadMore");
+            View footer = lstPromotions.findViewWithTag(LOAD_MORE_TAG);
             if (footer != null) {
                 TextView loadMoreNotice = (TextView)footer.findViewById(R.id.txtLoadMore);
                 loadMoreNotice.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class SearchActivity extends PromotionListActivity {
                     // cursor's _id column.
                     promotionIntent.putExtra("promotion_id", (int) idx);
                     startActivity(promotionIntent);
-                } else if (view.getTag() != null && ((String)view.getTag()).equalsIgnoreCase("loadMore")) {
+                } else if (view.getTag() != null && ((String)view.getTag()).equalsIgnoreCase(LOAD_MORE_TAG)) {
                     // the footer row opens the range picker
                     ArrayAdapter<Classificator> adapter = new ArrayAdapter<Classificator>(getBaseContext(), R.layout.item_simple, mRanges);
 
@@ -294,7 +294,7 @@ public class SearchActivity extends PromotionListActivity {
 	@Override
 	protected Cursor getPromotionCursor(HashMap<String, String> params) {
         TextView loadMoreNotice = null;
-        View footer = lstPromotions.findViewWithTag("loadMore");
+        View footer = lstPromotions.findViewWithTag(LOAD_MORE_TAG);
         if (footer != null) {
             loadMoreNotice = (TextView)footer.findViewById(R.id.txtLoadMore);
             loadMoreNotice.setVisibility(View.GONE);
@@ -305,25 +305,25 @@ public class SearchActivity extends PromotionListActivity {
 		// Modes other than 1, 2 and 3 return null, and setPromotionAdapter then shows an empty
 		// list.
 		switch (mListMode) {
-			case 2:
-			case 3:
+			case PROMOTION_LIST_NEW:
+			case PROMOTION_LIST_POPULAR:
 				if (mCity > 0) {
                     params.put("city", String.valueOf(mCity));
 				}
 
-				cursor = DB.getInstance().getPromotions(params, true, 3);
+				cursor = DB.getInstance().getPromotions(params, true, DB.PROMOTION_SORT_DATE);
 				break;
-			case 1:
+			case PROMOTION_LIST_NEAR:
 				// nearby promotions within the selected range
 				params.put("range", String.valueOf(mRange));
 
-				cursor = DB.getInstance().getPromotions(params, false, 1);
+				cursor = DB.getInstance().getPromotions(params, false, DB.PROMOTION_SORT_DISTANCE);
 
 				// Below a range of 20000 a second query at range 20000 counts the rows lying
 				// further out. For example, 12 rows in range and 30 at 20000 put 18 into the
 				// notice.
-				if (mRange < 20000) {
-					params.put("range", String.valueOf(20000));
+				if (mRange < PROMOTION_MAX_RANGE) {
+					params.put("range", String.valueOf(PROMOTION_MAX_RANGE));
 					Cursor othersCursor = DB.getInstance().getPromotions(params, false, 0);
 
 					// The notice appears only when the wider query finds more rows and the footer
@@ -423,7 +423,7 @@ public class SearchActivity extends PromotionListActivity {
             }
 
             TextView discount = (TextView) view.findViewById(R.id.txtDiscount);
-            if (cursor.getInt(cursor.getColumnIndex("type")) == 1) {
+            if (cursor.getInt(cursor.getColumnIndex("type")) == PromotionActivity.PROMOTION_TYPE_COUPON) {
                 discount.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ico_promotion, 0);
             } else {
                 discount.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -557,9 +557,9 @@ public class SearchActivity extends PromotionListActivity {
                 // call throws.
                 DB.getInstance().setLike(params[0], params[1]);  // like # dislike
 
-                int behaviour = 3;   // "отказ"
+                int behaviour = BEHAVIOR_UNLIKE;   // "отказ"
 
-                if(params[1] == 1)  { behaviour = 1;  }  //                 "нравится"
+                if(params[1] == 1)  { behaviour = BEHAVIOR_LIKE;  }  //                 "нравится"
                 try {
                     // Failures here are only logged; the star and the local store are not
                     // reverted.

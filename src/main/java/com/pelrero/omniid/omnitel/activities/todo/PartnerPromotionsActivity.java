@@ -92,7 +92,7 @@ public class PartnerPromotionsActivity extends AppActivity {
 
             // Type 1 gets the promotion icon. Other types clear it, because a recycled view may
             // still show it.
-            if(cursor.getInt(cursor.getColumnIndex("type")) == 1) {
+            if(cursor.getInt(cursor.getColumnIndex("type")) == PromotionActivity.PROMOTION_TYPE_COUPON) {
                 discountValue.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ico_promotion,0);
             } else {
                 discountValue.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
@@ -218,7 +218,7 @@ public class PartnerPromotionsActivity extends AppActivity {
 				// The local database is updated first, so the change stays even when the service
 				// call fails. That failure is only logged.
 				DB.getInstance().setLike(params[0], params[1]);
-				int behaviour = (params[1] == 1?1:3); // Like = 1, Dislike=3
+				int behaviour = (params[1] == 1 ? BEHAVIOR_LIKE : BEHAVIOR_UNLIKE);
 
 				try{
 
