@@ -105,7 +105,7 @@ public class DB {
 			int index = mCursor.getColumnIndex(columnToCheck);
 			mCursor.close();
 			return index != -1;
-		} catch (Exception Exp) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
@@ -314,10 +314,10 @@ public class DB {
 		// the promotion is unknown.
 		if (filial > 0) {
 			sql += " and Filial.id = ? limit 1";
-			mCursor = mDB.rawQuery(sql, new String[] { "" + String.valueOf(id), "" + String.valueOf(filial) });
+			mCursor = mDB.rawQuery(sql, new String[] { String.valueOf(id), String.valueOf(filial) });
 		} else {
 			sql += " order by distance desc";
-			mCursor = mDB.rawQuery(sql, new String[] { "" + String.valueOf(id) });
+			mCursor = mDB.rawQuery(sql, new String[] { String.valueOf(id) });
 		}
 
 		mCursor.moveToFirst();
@@ -523,13 +523,13 @@ public class DB {
 		if (inCities.getInt("success") == 1) {
 			mDB.delete(TABLE_CITY, null, null);
 
-			JSONArray InCities = inCities.getJSONArray("cities");
+			JSONArray cities = inCities.getJSONArray("cities");
 
 			try {
 				mDB.beginTransaction();
 
-				for (int i = 0; i < InCities.length(); i++) {
-					JSONObject mJSONObject = InCities.getJSONObject(i);
+				for (int i = 0; i < cities.length(); i++) {
+					JSONObject mJSONObject = cities.getJSONObject(i);
 					ContentValues values = new ContentValues();
 					values.put("id", mJSONObject.getInt("city_id"));
 					values.put("title", mJSONObject.getString("title"));
@@ -1010,7 +1010,7 @@ public class DB {
 
 		Cursor cursor = mDB.query(TABLE_PROMOTION_TEMPLATE, new String[] { "template" }, null, null, null, null, null);
 
-		if ((cursor.getCount() > 0)) {
+		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			template = Utils.getCursorString(cursor, "template");
 		}

@@ -6,7 +6,7 @@ public class DistanceUtils {
 	/**
 	 * The acos result (radians) is multiplied by this value to give meters.
 	 */
-	public static final int EARTH_DIAMETER = 6371000; // meters
+	public static final int EARTH_RADIUS = 6371000; // meters
 
 	public static final String LATITUDE = "lat";
 	public static final String LONGITUDE = "lng";
@@ -65,7 +65,7 @@ public class DistanceUtils {
 
 
 	public static double convertToMeters (double distance) {
-		distance = Math.acos(distance) * EARTH_DIAMETER;
+		distance = Math.acos(distance) * EARTH_RADIUS;
 		return distance;
 	}
 
@@ -74,7 +74,7 @@ public class DistanceUtils {
 	 * cos(1000/6371000) ≈ 0.9999999877, and rows at or above it lie within 1 km.
 	 */
 	public static double convertFromMeters (double distance) {
-		distance = Math.cos (distance / EARTH_DIAMETER);
+		distance = Math.cos (distance / EARTH_RADIUS);
 		return distance;
 	}
 

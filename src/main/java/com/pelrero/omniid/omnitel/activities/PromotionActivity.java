@@ -305,7 +305,6 @@ public class PromotionActivity extends AppActivity {
         }
 
         // Set text fields
-        int promotionType = Utils.getCursorInt(mPromotion, "type");
         // Empty or null descriptions leave the text view as it was, without clearing it.
         if (!mPromotion.isNull(mPromotion.getColumnIndex("description"))
                 && mPromotion.getString(mPromotion.getColumnIndex("description")).length() > 0) {
@@ -346,7 +345,7 @@ public class PromotionActivity extends AppActivity {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     // The stored raw number, not the formatted display text, is used for the tel:
                     // URI.
-                    callIntent.setData(Uri.parse("tel:" + (String) view.getTag()));
+                    callIntent.setData(Uri.parse("tel:" + view.getTag()));
                     startActivity(callIntent);
                 }
             });

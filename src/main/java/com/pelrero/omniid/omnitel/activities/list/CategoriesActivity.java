@@ -50,7 +50,7 @@ public class CategoriesActivity extends AppActivity {
 
         lstCategories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // A header row reports id -1, so tapping the top row returns category -1.
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent result = new Intent();
                 // The long row id is narrowed to int. Readers must use getIntExtra.
                 result.putExtra("category", (int)id);

@@ -238,7 +238,7 @@ public class PromotionListActivity extends AppActivity {
 			btnCity.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					CityAdapter adapter = new CityAdapter(
 							PromotionListActivity.this,
@@ -820,7 +820,7 @@ public class PromotionListActivity extends AppActivity {
 											}
 
 											DB.getInstance().dislikePromotion(
-													(int) promotionToRemove);
+													promotionToRemove);
 											new RemovePromotionSubmitTask()
 													.execute(promotionToRemove);
 											mRemoveDialog.cancel();
@@ -868,7 +868,7 @@ public class PromotionListActivity extends AppActivity {
 											}
 
 											DB.getInstance().dislikePartner(
-													(int) partnerToRemove);
+													partnerToRemove);
 											new RemovePartnerSubmitTask()
 													.execute(promotionToRemove,
 															partnerToRemove);
@@ -1167,8 +1167,7 @@ public class PromotionListActivity extends AppActivity {
 		// Keeps the first visible row. onActivityResult resets this to 1 when a new category is
 		// chosen.
 		if (lstPromotions != null) {
-			int scrollIndex = lstPromotions.getFirstVisiblePosition();
-			mScrollIndex = scrollIndex;
+			mScrollIndex = lstPromotions.getFirstVisiblePosition();
 		}
 	}
 

@@ -47,8 +47,8 @@ public class PromotionsActivity extends AppActivity {
 
 		Intent intent = getIntent();
 		// Missing coordinates default to 0.0 and are still sent as filters.
-		Double lng = intent.getDoubleExtra("lng", 0.0);
-		Double lat = intent.getDoubleExtra("lat", 0.0);
+		double lng = intent.getDoubleExtra("lng", 0.0);
+		double lat = intent.getDoubleExtra("lat", 0.0);
 		// A missing category gives -1, which adds no category filter.
 		int category = intent.getIntExtra("category", -1);
 
@@ -220,7 +220,7 @@ public class PromotionsActivity extends AppActivity {
 
 			// The listeners registered on the title and discount views keep this controller alive,
 			// so no field holds it.
-			TitleEllipsizeController titleEllipsizeController = new TitleEllipsizeController(view.findViewById(R.id.titleWrapper));
+			new TitleEllipsizeController(view.findViewById(R.id.titleWrapper));
 
 			return view;
 		}
@@ -299,25 +299,25 @@ public class PromotionsActivity extends AppActivity {
 		 * web failure is only logged, so the local change stays.
 		 */
 		private class SetLikeSubmitTask extends AsyncTask<Integer, Void, Void> {
-			protected Void doInBackground(Integer... tasks) {
+			protected Void doInBackground(Integer... params) {
 				DB db = DB.getInstance();
-				Cursor cfig = db.getConfig();
-				DB.getInstance().setLike(tasks[0], tasks[1]);
-				int atid;
-				if (tasks[1] == 1)
-					atid = BEHAVIOR_LIKE;
+				Cursor config = db.getConfig();
+				DB.getInstance().setLike(params[0], params[1]);
+				int action;
+				if (params[1] == 1)
+					action = BEHAVIOR_LIKE;
 				else
-					atid = BEHAVIOR_UNLIKE;
+					action = BEHAVIOR_UNLIKE;
 
 				try {
 					// The omniid comes from the config row and identifies this user to the web
 					// service.
-					getWebService().setBehaviour(cfig.getLong(cfig
-							.getColumnIndex("omniid")), tasks[0], atid);
+					getWebService().setBehaviour(config.getLong(config
+							.getColumnIndex("omniid")), params[0], action);
 				} catch (Exception e) {
 					Log.e(TAG, "SetLikeSubmit exception: " + e.toString());
 				}
-				cfig.close();
+				config.close();
 				return null;
 			}
 		}

@@ -209,7 +209,7 @@ public class SearchActivity extends PromotionListActivity {
         // notice hidden; with "ab" the database is queried.
         if (mQuery.length() > 1) {
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("query", String.valueOf(mQuery));
+            params.put("query", mQuery);
 
 
             setPromotionAdapter(getPromotionCursor(params));
@@ -253,13 +253,13 @@ public class SearchActivity extends PromotionListActivity {
 
         lstPromotions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int id, long idx) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Footer rows report an id of -1, so they skip this branch and are matched by
                 // their "loadMore" tag below.
-                if (idx > 0) {
+                if (id > 0) {
                     Intent promotionIntent = new Intent(parent.getContext(), PromotionActivity.class);
 
-                    Cursor cursor = (Cursor) parent.getAdapter().getItem(id);
+                    Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
                     // filial_id is passed only when the row has one; otherwise PromotionActivity
                     // gets no such extra.
                     if (!cursor.isNull(cursor.getColumnIndex("filial_id"))) {
@@ -267,7 +267,7 @@ public class SearchActivity extends PromotionListActivity {
                     }
                     // The promotion id comes from the row id, which CursorAdapter reads from the
                     // cursor's _id column.
-                    promotionIntent.putExtra("promotion_id", (int) idx);
+                    promotionIntent.putExtra("promotion_id", (int) id);
                     startActivity(promotionIntent);
                 } else if (view.getTag() != null && ((String)view.getTag()).equalsIgnoreCase(LOAD_MORE_TAG)) {
                     // the footer row opens the range picker

@@ -103,7 +103,7 @@ public class PartnerPromotionsActivity extends AppActivity {
                 if(!mLikedPromotions.containsKey(promotion_id)) {
                     mLikedPromotions.put(promotion_id, cursor.getInt(cursor.getColumnIndex("is_liked")));
                 }
-                final android.widget.ImageView imgStar = (android.widget.ImageView)view.findViewById(R.id.imgStar);
+                final ImageView imgStar = (ImageView)view.findViewById(R.id.imgStar);
                 // The tag carries the id to onLikeClick.
                 imgStar.setTag(promotion_id);
 
@@ -114,7 +114,7 @@ public class PartnerPromotionsActivity extends AppActivity {
                 }
             }
 
-            android.widget.ImageView imgNew = (android.widget.ImageView)view.findViewById(R.id.imgPromotionNew);
+            ImageView imgNew = (ImageView)view.findViewById(R.id.imgPromotionNew);
             if (imgNew != null) {
                 // The new badge needs both an unread row and setNewDisplay(true). showNew starts
                 // false.
@@ -125,7 +125,7 @@ public class PartnerPromotionsActivity extends AppActivity {
                 }
             }
 
-            android.widget.ImageView imgImage  =(android.widget.ImageView)view.findViewById(R.id.imgImage);
+            ImageView imgImage  =(ImageView)view.findViewById(R.id.imgImage);
             String image = Utils.getCursorString(cursor, "image");
             // Rows with an empty image string skip loading.
             if (!image.equalsIgnoreCase("")){
@@ -161,9 +161,9 @@ public class PartnerPromotionsActivity extends AppActivity {
             // item clicks.
             parent.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-            View vtmp = view.findViewById(R.id.lnrStar);
-            if (vtmp != null) {
-            	vtmp.setOnClickListener(new View.OnClickListener() {
+            View lnrStar = view.findViewById(R.id.lnrStar);
+            if (lnrStar != null) {
+            	lnrStar.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -181,7 +181,7 @@ public class PartnerPromotionsActivity extends AppActivity {
          * set.
          */
         public void onLikeClick(View v){	
-        	android.widget.ImageView imgStar = (android.widget.ImageView)v.findViewById(R.id.imgStar);
+        	ImageView imgStar = (ImageView)v.findViewById(R.id.imgStar);
 			int promotion_id = (Integer) imgStar.getTag();
 
 			if (mLikedPromotions.get(promotion_id) == 1){
@@ -276,7 +276,7 @@ public class PartnerPromotionsActivity extends AppActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long arg) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 // The adapter returns its cursor moved to the tapped row.
                 Cursor item = (Cursor)adapterView.getAdapter().getItem(pos);
 
