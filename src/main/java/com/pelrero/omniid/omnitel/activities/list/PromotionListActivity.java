@@ -271,7 +271,8 @@ public class PromotionListActivity extends AppActivity {
 							.getCursorString(cursor, "title"));
 					tvi.setTag(Utils.getCursorString(
 							cursor, "id"));
-					cursor.close();
+					if (cursor != null)
+						cursor.close();
 					lstCities.addHeaderView(tvi);
 					
 					
@@ -303,7 +304,8 @@ public class PromotionListActivity extends AppActivity {
 									mCityDialog.cancel();
 									setCity(Utils.getCursorInt(cursor, "id"),
 											Utils.getCursorString(cursor, "title"));									
-									cursor.close();
+									if (cursor != null)
+										cursor.close();
 								}
 							}
 						}});

@@ -260,7 +260,8 @@ public class PartnerPromotionsActivity extends AppActivity {
 		int promotion_id = intent.getIntExtra("promotion_id", 0);
 		Cursor cursPartner = DB.getInstance().getPartner(partner_id);
 		((TextView)findViewById(R.id.txtTitle)).setText(Utils.getCursorString(cursPartner, "title"));
-		cursPartner.close();
+		if (cursPartner != null)
+			cursPartner.close();
 
         HashMap<String, String> filterValues = new HashMap<String, String>();
         // Both filters together yield this partner's promotions minus the current one.
