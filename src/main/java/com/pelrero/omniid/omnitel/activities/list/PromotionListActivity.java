@@ -775,8 +775,6 @@ public class PromotionListActivity extends AppActivity {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									PromotionListActivity.this);
 
-							Cursor cursor = (Cursor) parent
-									.getItemAtPosition(position);
 							LinearLayout layout = (LinearLayout) LayoutInflater
 									.from(PromotionListActivity.this).inflate(
 											R.layout.remove_controls,
@@ -784,15 +782,15 @@ public class PromotionListActivity extends AppActivity {
 											false);
 							Button btnRemovePromotion = (Button) layout
 									.findViewById(R.id.btnRemovePromotion);
-							// Both buttons get the adapter cursor at the long-pressed row, and
-							// their click handlers read it back.
-							btnRemovePromotion.setTag(cursor);
+							// Both click handlers put the adapter cursor back on the long-pressed
+							// row at the tap: a layout pass in between may have moved it.
 							btnRemovePromotion
 									.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											Cursor cursor = (Cursor) v.getTag();
+											Cursor cursor = (Cursor) parent
+													.getItemAtPosition(position);
 											int promotionToRemove = Utils
 													.getCursorInt(cursor, "id");
 											int nPos = lstPromotions
@@ -836,13 +834,13 @@ public class PromotionListActivity extends AppActivity {
 
 							Button btnRemovePartner = (Button) layout
 									.findViewById(R.id.btnRemovePartner);
-							btnRemovePartner.setTag(cursor);
 							btnRemovePartner
 									.setOnClickListener(new View.OnClickListener() {
 
 										@Override
 										public void onClick(View v) {
-											Cursor cursor = (Cursor) v.getTag();
+											Cursor cursor = (Cursor) parent
+													.getItemAtPosition(position);
 											int promotionToRemove = Utils
 													.getCursorInt(cursor, "id");
 											int partnerToRemove = Utils

@@ -197,15 +197,20 @@ public class MainListsTest extends RobolectricBase {
 		row(my, 5).findViewById(R.id.lnrStar).performClick();
 		waitFor(() -> server.likes(KNOWN_OMNIID).equals(asList(4)) && server.unlikes(KNOWN_OMNIID).equals(asList(5)));
 
-		row(my, 1).performLongClick();
+		// Rows below the first; the list lays out again while the dialog is open, which moves the
+		// adapter's cursor to the first row.
+		row(my, 4).performLongClick();
+		list.requestLayout();
+		idle();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnRemovePromotion).performClick();
-		assertEquals(asList(4, 5), ids(my));
+		assertEquals(asList(1, 5), ids(my));
 		row(my, 5).performLongClick();
+		list.requestLayout();
+		idle();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnRemovePartner).performClick();
-		assertEquals(asList(4), ids(my));
-		waitFor(() -> server.removals(KNOWN_OMNIID).equals(asList(1)) && server.removedPartners(KNOWN_OMNIID).equals(asList(3)));
-		assertTrue(server.user("60000001").isLiked(4));
-		assertEquals(asList(4), server.user("60000001").getPersonal());
+		assertEquals(asList(1), ids(my));
+		waitFor(() -> server.removals(KNOWN_OMNIID).equals(asList(4)) && server.removedPartners(KNOWN_OMNIID).equals(asList(3)));
+		assertEquals(asList(1), server.user("60000001").getPersonal());
 	}
 
 	@Test
